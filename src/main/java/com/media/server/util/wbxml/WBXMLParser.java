@@ -1,0 +1,459 @@
+package com.media.server.util.wbxml;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * This class is used to parse a wbxml stream.
+ */
+public class WBXMLParser {
+  static char[] hexChars = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+ 
+  private int moffset;    // Current offset into the mcontent
+  private XMLNode mroot; // Root node of document
+  private byte[] mcontent;  // The wbxml stream 
+  private XMLNode mparent = null;
+  private XMLNode mcurrent;
+  private WBXML mdecoder;
+  private ParserState mstate;
+  private byte mtoken;
+  private String mcharEncoding = "";
+  private byte[] mstringtable;
+  private int mpublicId;
+  private int mversion;
+  private int mtagPage;
+  private int mattributePage;
+  private XMLNodeFactory mnodeFactory;
+
+  /**
+   * Creates a parser of an given nodefactory type.
+   * @param nodeFactory The factory for generating DOM nodes.
+   */
+  public WBXMLParser (XMLNodeFactory nodeFactory) {
+    mstate = ParserState.getStartState();
+    mnodeFactory = nodeFactory;
+    reset();
+  }
+
+  /**
+   * Parses an wbxml stream.
+   * @param bytecode The wbxml stream.
+   * @param decoder The Instance of a {@link WBXML} decoder for decoding the token of the wbxml stream.
+   * @return The root node of the parsed document.
+   */
+  public XMLNode parse (byte[] bytecode, WBXML decoder) {
+
+    mdecoder  =  decoder;
+    mcontent = bytecode; 
+
+    reset();
+
+    // Initialise
+    nextByte();
+    mversion = mtoken;
+    mpublicId = getUInt();
+
+    int charset = getUInt();
+    mcharEncoding = mdecoder.getCharEncoding(charset);
+
+    if(mcharEncoding == null){
+      mcharEncoding = "UTF-8";
+    }
+
+    processStringTable();
+
+    while (!endOfBytes()) {
+      mstate = mstate.doRead(this);
+    }
+
+    return mroot;
+  }
+
+  private void reset() {
+    moffset = 0;
+    mroot = null;
+    mstate = ParserState.getStartState();
+  }
+
+  /**
+   * Advances offset and reads the next byte
+   */
+  public void nextByte() {
+    mtoken = mcontent[moffset++];
+  }
+
+  // End of bytes; all bytes are read
+  boolean endOfBytes() {
+    if (moffset != mcontent.length) {
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  void startTag() {
+    String elementName;
+    XMLNode node = null;
+
+    if (isLiteral(true)) {
+      nextByte();
+      elementName = getStringTableRef(getUInt());
+      node = mnodeFactory.makeNode(elementName);
+
+      if((mtoken == 4) || (mtoken == -60)) {
+        mtoken =  (byte) (mtoken | (byte)0xC0);
+      }
+      else if(mtoken == -124) {
+        mtoken =  (byte) (mtoken | (byte)0x80);
+      } else if (mtoken == 68) {
+         mtoken =  (byte) (mtoken | (byte)0x40);
+      }
+      
+    } else {
+      node = mnodeFactory.makeNode(mdecoder.getTag((byte) (mtoken & (byte) 0x7f), mtagPage));
+    }
+
+    if (mroot == null) {
+      mroot = node;
+      mcurrent = mroot;
+    } else {
+      mparent = mcurrent;
+      mcurrent = mcurrent.addChild(node);
+      mcurrent.setParent(mparent);
+    }
+  }
+
+  void endTag() {
+    if (mparent != null) {
+      mcurrent = mcurrent.getParent();
+
+      if (mcurrent != null)
+        mparent = mcurrent.getParent();
+    }
+  }
+
+  boolean readAttribute() {
+    Attribute attr;
+
+    attr = mdecoder.getAttribute(mtoken, mattributePage);
+    mcurrent.addAttribute(attr);
+
+    // If the attribute does not have a value then its value follows)
+    // isAttributeValue checks for the case (start token > 128)
+    // mtoken is not set yet so cannot use isSwitchPage
+    boolean result = ((mtoken < 0) || ((attr.getValue() == null))
+                      || attr.isPrefix());
+    nextByte();
+
+    return result;
+  }
+
+  void readAttributeLiteral() {
+    mcurrent.addAttribute(new Attribute(getStringTableRef(getUInt())));
+  }
+
+  void readAttributeValue() {
+    while (true) {
+      if (isSwitchPage()) {
+        switchPage(false);
+      } else if (mtoken == 3) {
+        mcurrent.addAttributeValue(getInlineString());
+        nextByte();
+      } else if (mtoken == -125) {
+        mcurrent.addAttributeValue(getStringTableRef(getUInt()));
+        nextByte();
+      } else if (isExtension()) {
+          readExtension(false);
+      } else if (mtoken == 2) {
+        mcurrent.addAttributeValue(readEntity());
+      } else if (mtoken == -61) {
+        mcurrent.addOpaqueContent(readOpaque());
+      } else if (mtoken < 0) {
+        mcurrent.addAttributeValue(mdecoder.getAttributeValue(mtoken, mattributePage));
+        nextByte();
+      } else {
+        break;
+      }
+
+      if (mtoken == 1) {
+        break;
+      }
+    }
+  }
+
+  void readTagInline() {
+    mcurrent.addTextContent(getInlineString());
+  }
+
+  void readTagTableRef() {
+    mcurrent.addTextContent(getStringTableRef(getUInt()));
+  }
+
+  // Get a string of characters inline, terminated by a NULL character
+  String getInlineString() {
+    int start;
+    String result;
+
+    start = moffset;
+
+    while (mcontent[moffset] != 0) {
+      moffset++;
+    }
+
+    result = "";
+
+    try {
+      result = new String(mcontent, start, (moffset - start), mcharEncoding);
+    } catch (UnsupportedEncodingException e) {
+    }
+
+    // "Consume" the NULL terminator
+    moffset++;
+
+    return result;
+  }
+
+  private void processStringTable() {
+    int stLength;
+    stLength = getUInt();
+
+    if (stLength == 0) {
+      // There is no string table
+      nextByte();
+      return;
+    }
+
+    mstringtable = new byte[stLength];
+    System.arraycopy(mcontent, moffset, mstringtable, 0, stLength);
+    moffset += stLength;
+    nextByte();
+  }
+
+  String getStringTableRef(int offset) {
+    String result;
+    int i = offset;
+
+    // Find the NULL that terminates this string from the string table
+    while (mstringtable[i] != 0) {
+      // Find NULL
+      i++;
+    }
+
+    result = "";
+
+    try {
+      result = new String(mstringtable, offset, (i - offset), mcharEncoding);
+    } catch (UnsupportedEncodingException uee) {
+      result = new String("");
+    }
+
+    return result;
+  }
+
+  boolean isEndOfInline() {
+    if (mtoken == 0) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  boolean isStartOfInline() {
+    if (mtoken == 3) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  boolean isEnd() {
+    if (mtoken == 1) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  // Check if the START tag has attributes
+  boolean hasAttributes() {
+    byte x;
+
+    x = (byte) (0x80 & mtoken);
+
+    if (x != 0) {
+      return true;
+    }
+
+    return false;
+  }
+
+  // Check if the START tag has content
+  boolean hasContent() {
+    byte x;
+
+    x = (byte) (0x40 & mtoken);
+
+    if (x != 0) {
+      return true;
+    }
+
+    return false;
+  }
+
+  // Check if are reading attribute values.
+  // An attribute value is either a START declaration (>127) without the attribute
+  // bit set, or any other token between the START and the end of the attribute
+  // declaration (terminated with 01 token).
+  boolean isAttributeValue() {
+    return mdecoder.isAttributeValue(mtoken, mattributePage);
+  }
+
+  boolean isPi() {
+    if (mtoken == 67) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  boolean isEntity() {
+    if (mtoken == 2) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  // Reads a character entity and returns it as char.
+  char readEntity() {
+    int charEnt;
+    nextByte();
+
+    charEnt = getUInt();
+
+    return (char) (charEnt & 0xffff);
+  }
+
+  boolean isSwitchPage() {
+    if (mtoken == 0) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  // Notification that mcurrent token is a page token
+  // Sets the page for the tags or attributes
+  void switchPage(boolean tagState) {
+    nextByte();
+
+    if (tagState == true) {
+      mtagPage = mtoken;
+    } else {
+      mattributePage = mtoken;
+    }
+
+    nextByte();
+  }
+
+  boolean isOpaque() {
+    if (mtoken == -61) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  byte[] readOpaque() {
+    int len = getUInt();
+    byte opaque[] = new byte[len];
+
+    System.arraycopy(mcontent, moffset, opaque, 0, len);
+    moffset += len;
+    nextByte();
+
+    return opaque;
+  }
+
+  boolean isLiteral(boolean includeExtended) {
+    if (mtoken == 4) {
+      return true;
+    } else if (includeExtended) {
+
+      if ((mtoken == -124) || (mtoken == 68) || (mtoken == -60)) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  boolean isExtension() {
+    if (((mtoken == 64) || (mtoken == 65) || (mtoken == 66) ||
+         (mtoken == -128) ||
+         (mtoken == -127) || (mtoken == -126) || (mtoken == -64) ||
+         (mtoken == -63) || (mtoken == -62))) {
+      return true;
+    }
+
+    return false;
+  }
+
+  // Decodes an extension through the decoder if it supports extensions,
+  // otherwise skips it.
+  void readExtension(boolean isItem) {
+    if (mdecoder.hasExtensions()) {
+      mdecoder.decodeExtension(this, isItem);
+    } else {
+      // Skip the extension
+      if ((mtoken == 64) || (mtoken == 65) || (mtoken == 66)) {
+        // inline string extension
+        nextByte();
+        getInlineString();
+        nextByte();
+      } else if ((mtoken == -128) || (mtoken == -127) ||
+                 (mtoken == -126)) {
+        // integer extension
+        nextByte();
+        getUInt();
+        nextByte();
+      } else {
+        // single byte extension
+        nextByte();
+      }
+    }
+  }
+
+  boolean isStringTableRef() {
+    if (mtoken == -125) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  byte getToken() {
+    return mtoken;
+  }
+
+  int getUInt() {
+    int val = 0;
+
+    do {
+      val <<= 7;
+      val += (mcontent[moffset] & 0x7f);
+    } while (mcontent[moffset++] < 0);
+
+    return val;
+  }
+
+  private String hexCode(byte v) {
+    int nib1 = (v & 0xff) >> 4;
+    int nib2 = (v & 0x0f);
+
+    return "" + hexChars[nib1] + hexChars[nib2];
+  }
+
+  final XMLNode getCurrent() {
+    return mcurrent;
+  }
+}
