@@ -67,7 +67,7 @@ public class WspEncoding {
 	private void initialize()
 	{
 		String prefix = (new StringBuilder(getClass().getName())).append("$").toString();
-		String headers[] = mconsts.getHeaders();
+		String headers[] = mconsts.getHeaders().toArray(new String[0]);
 		for (int i = 0; i < headers.length; i++)
 			initializeClass(headers[i], prefix);
 	}
