@@ -93,10 +93,9 @@ class ParserState
             } else if (parser.isStringTableRef()) {
                 parser.readTagTableRef();
             } else if (parser.isEntity()) {
-                parser.nextByte();
-                parser.readEntity();
+                parser.getCurrent().addTextContent(String.valueOf(parser.readEntity()));
             } else if (parser.isOpaque()) {
-                parser.readOpaque();
+                parser.getCurrent().addOpaqueContent(parser.readOpaque());
             } else if (parser.isPi()) {
                 parser.nextByte();
                 return attributestate;
@@ -159,7 +158,6 @@ class ParserState
             }
 
             else if (parser.isLiteral(false)) { // false is for attribute
-                parser.nextByte();
                 expectValue = true;
                 parser.readAttributeLiteral();
             }

@@ -374,9 +374,9 @@ Character.forDigit( Short.parseShort( variableName.substring( index, semicolon )
                 end += ")";
                 break;
         }
-        // check if this is within range of the StringTable
+        // 0x40-0x42 carry an inline string, 0x80-0x82 a string table reference
         String d = "";
-        if (parser.getToken() < (byte)0x80)
+        if (parser.getToken() >= 0)
         {
             // inline data
             d = data + parser.getInlineString() + end;
@@ -385,8 +385,6 @@ Character.forDigit( Short.parseShort( variableName.substring( index, semicolon )
         {
             // stringtable reference
             d = data + parser.getStringTableRef(parser.getUInt()) + end;
-            // need to move to next token
-            parser.nextByte();
         }
 
         // sameTag selects text content; otherwise the variable becomes part of an attribute value.

@@ -91,6 +91,8 @@ public class WBXML
         // Matching uses the lower-cased type. handleContentType compares it with the stored mime
         // types as they are, so those must be stored in lower case to match.
         String lcVersion = contentType.toLowerCase();
+        // the factory registers the encoders on first use
+        WBXMLFactory.getInstance();
         WBXML wbxml = mencoders.get(lcVersion);
         if (wbxml == null)
         {

@@ -95,7 +95,6 @@ public class WBXMLParser {
     XMLNode node = null;
 
     if (isLiteral(true)) {
-      nextByte();
       elementName = getStringTableRef(getUInt());
       node = mnodeFactory.makeNode(elementName);
 
@@ -149,6 +148,7 @@ public class WBXMLParser {
 
   void readAttributeLiteral() {
     mcurrent.addAttribute(new Attribute(getStringTableRef(getUInt())));
+    nextByte();
   }
 
   void readAttributeValue() {
@@ -163,10 +163,13 @@ public class WBXMLParser {
         nextByte();
       } else if (isExtension()) {
           readExtension(false);
+          nextByte();
       } else if (mtoken == 2) {
         mcurrent.addAttributeValue(readEntity());
+        nextByte();
       } else if (mtoken == -61) {
         mcurrent.addOpaqueContent(readOpaque());
+        nextByte();
       } else if (mtoken < 0) {
         mcurrent.addAttributeValue(mdecoder.getAttributeValue(mtoken, mattributePage));
         nextByte();
@@ -326,7 +329,6 @@ public class WBXMLParser {
   // Reads a character entity and returns it as char.
   char readEntity() {
     int charEnt;
-    nextByte();
 
     charEnt = getUInt();
 
@@ -369,7 +371,6 @@ public class WBXMLParser {
 
     System.arraycopy(mcontent, moffset, opaque, 0, len);
     moffset += len;
-    nextByte();
 
     return opaque;
   }
@@ -404,21 +405,14 @@ public class WBXMLParser {
     if (mdecoder.hasExtensions()) {
       mdecoder.decodeExtension(this, isItem);
     } else {
-      // Skip the extension
+      // Skip the extension's data; the caller moves on to the next token
       if ((mtoken == 64) || (mtoken == 65) || (mtoken == 66)) {
         // inline string extension
-        nextByte();
         getInlineString();
-        nextByte();
       } else if ((mtoken == -128) || (mtoken == -127) ||
                  (mtoken == -126)) {
         // integer extension
-        nextByte();
         getUInt();
-        nextByte();
-      } else {
-        // single byte extension
-        nextByte();
       }
     }
   }

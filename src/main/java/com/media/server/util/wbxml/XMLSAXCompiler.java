@@ -210,7 +210,8 @@ public class XMLSAXCompiler extends XMLCompiler
 	    	}
 
 	    	if (getContentHandling()) {
-	    		if (!startElement) {
+	    		// unknown elements are written as literals and never pushed
+	    		if (!startElement && tagCode != -1) {
 					int pos = melementStack.pop().intValue();
 					// No child and no text, so the tag is marked empty.
 					if (pos > 0 && !hasContent) {
