@@ -34,6 +34,8 @@ public class WBXMLCharset
 
     public static WBXMLCharset getInstance()
     {
+        // the factory registers the charsets on first use
+        WBXMLFactory.getInstance();
         return minstance;
     }
 

@@ -115,7 +115,6 @@ public class WBXMLCompileTest {
     @Test
     public void charsetCodes() {
         WBXMLCharset charsets = WBXMLCharset.getInstance();
-        WBXML.getEncoder(SI_TYPE);
         assertEquals(0x6A, charsets.getCharacterEncoding("UTF8"));
         assertEquals("utf-8", charsets.getCharEncoding(0x6A));
         assertEquals(hex("02 05 04 00 45 86 09 01 01"),
