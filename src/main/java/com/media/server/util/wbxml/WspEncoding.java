@@ -1122,11 +1122,11 @@ public class WspEncoding {
 			super("Location");
 		}
 
-		public int encode(Object value, byte[] buffer, int offset)
+		public int encode(String value, byte[] buffer, int offset)
 		{
 			int off = offset;
 			off += encodeInteger(getCode(), buffer, off, false);
-			String header = ((String)value).trim();
+			String header = value.trim();
 			off += encodeString(header, buffer, off);
 			return off - offset;
 		}
