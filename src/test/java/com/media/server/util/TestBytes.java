@@ -1,10 +1,15 @@
 package com.media.server.util;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Test helper: builds bytes from "02 05 'xyz' 00" (hex bytes and quoted ASCII text) and prints
- * bytes the same way, so that failed comparisons show readable hex.
+ * bytes the same way, so that failed comparisons show readable hex; and runs a check in threads.
  */
 public final class TestBytes {
 
@@ -37,6 +42,27 @@ public final class TestBytes {
             sb.append(String.format("%02X ", b));
         }
         return sb.toString().trim();
+    }
+
+    /** Runs the check 2000 times in each of four threads; true when every run was true. */
+    public static boolean inThreads(Callable<Boolean> check) throws Exception {
+        Callable<Boolean> runs = () -> {
+            boolean ok = true;
+            for (int i = 0; i < 2000; i++) {
+                ok &= check.call();
+            }
+            return ok;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            boolean ok = true;
+            for (Future<Boolean> f : pool.invokeAll(Collections.nCopies(4, runs))) {
+                ok &= f.get();
+            }
+            return ok;
+        } finally {
+            pool.shutdown();
+        }
     }
 
     /** Normalizes a spec to the form hex() prints. */

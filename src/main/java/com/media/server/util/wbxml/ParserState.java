@@ -7,8 +7,8 @@ class ParserState
 {
 
     /**
-     * Each state is one shared instance, so a field held by a state, such as TagState's flag, is
-     * shared by every parser using it.
+     * Each state is one shared instance, so a state holds no field; what a parse needs, such as
+     * the flag that closes a tag, is kept by the parser.
      */
     static final NullState nullstate = new NullState();
 
@@ -74,9 +74,9 @@ class ParserState
         public ParserState doRead(final WBXMLParser parser) {
             // Set when a tag with attributes has no content. Once AttributeState returns here, the
             // tag is closed before any new byte is read.
-            if (mnoContentFlag) {
+            if (parser.mnoContentFlag) {
                 // something like <BR></BR>, add the trailer.
-                mnoContentFlag = false;
+                parser.mnoContentFlag = false;
                 parser.endTag();
                 return tagstate;
             }
@@ -86,8 +86,9 @@ class ParserState
             if (parser.isEnd()) {
                 parser.endTag();
             } else if (parser.isSwitchPage()) {
-                // add the switchpage tag to xml buffer
+                // add the switchpage tag to xml buffer; switchPage reads the next token itself
                 parser.switchPage(true);
+                return tagstate;
             } else if (parser.isStartOfInline()) {
                 parser.readTagInline();
             } else if (parser.isStringTableRef()) {
@@ -124,7 +125,7 @@ class ParserState
                 }
                 else {
                     // close the tag on the next read
-                    mnoContentFlag = true;
+                    parser.mnoContentFlag = true;
                     parser.nextByte();
                 }
                 return attributestate;
@@ -132,8 +133,6 @@ class ParserState
             parser.nextByte();
             return tagstate;
         }
-
-        private boolean mnoContentFlag = false;
 
         public String toString() {
             return "TagState";

@@ -5,14 +5,18 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang.StringUtils;
 
 public class SIMessage implements SIConstants {
 
     public static final String FORMAT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     /**
-     * One formatter per message, since SimpleDateFormat keeps state while formatting.
+     * One formatter per message, since SimpleDateFormat keeps state while formatting. It formats
+     * in UTC, as the 'Z' says.
      */
     SimpleDateFormat _FORMAT_ISO8601 = new SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -22,7 +26,7 @@ public class SIMessage implements SIConstants {
     private static String spaceAppendStr = "    ";
 
     static final String header = new StringBuilder(
-            "<?xml version=\"1.0\"?><?DOCTYPE si PUBLIC \"-//WAPFORUM//DTD SI 1.0//EN\" \"http://www.wapforum.org/DTD/si.dtd\">")
+            "<?xml version=\"1.0\"?><!DOCTYPE si PUBLIC \"-//WAPFORUM//DTD SI 1.0//EN\" \"http://www.wapforum.org/DTD/si.dtd\">")
             .append(newLineAppendStr).toString();
 
     class INDICATION {
@@ -43,11 +47,11 @@ public class SIMessage implements SIConstants {
             appendKeyVal(sb, SI_EXPIRES, _FORMAT_ISO8601.format(siExpires));
 
             appendKeyVal(sb, ACTION, action);
-            // The payload is inserted between the tags as raw text.
+            // The payload is inserted between the tags as escaped text.
             sb.append('>');
 
             // create child node
-            sb.append(payload);
+            sb.append(escape(payload));
 
             // close tag
             putTrailingTag(0, sb, INDICATION);
@@ -88,6 +92,7 @@ public class SIMessage implements SIConstants {
             Date expirationTime, String action, String payload, List<String> info) {
 
         this.indication = new INDICATION();
+        _FORMAT_ISO8601.setTimeZone(TimeZone.getTimeZone("UTC"));
         // initialize attributes
         this.href = url;
         this.siId = siId;
@@ -143,8 +148,8 @@ public class SIMessage implements SIConstants {
      */
     static void appendKeyVal(final StringBuilder buf, final String key,
             final String val) {
-        // A null or empty value drops the whole attribute, name included. Values are written as
-        // given.
+        // A null or empty value drops the whole attribute, name included. Values are written
+        // escaped.
         if (val == null || val.length() == 0) {
             return;
         }
@@ -152,8 +157,16 @@ public class SIMessage implements SIConstants {
         buf.append(" ");
         buf.append(key);
         buf.append("=\"");
-        buf.append(val);
+        buf.append(escape(val));
         buf.append("\"");
+    }
+
+    /**
+     * Escapes the characters that have a meaning in XML markup; null stays null.
+     */
+    static String escape(String val) {
+        return StringUtils.replaceEach(val, new String[] {"&", "<", ">", "\""},
+                new String[] {"&amp;", "&lt;", "&gt;", "&quot;"});
     }
 
     public static void putLevel(int level, StringBuilder sb) {

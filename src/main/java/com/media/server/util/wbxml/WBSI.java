@@ -45,8 +45,7 @@ public class WBSI extends WBXML implements SIConstants
 		} 
 		catch (ParseException e)
 		{
-			// An unparseable date is replaced by the current time.
-			d = new Date();
+			throw new XMLCompilerException("Malformed date: " + dateStr);
 		}
 		
 		int myear = d.getYear() + 1900; 

@@ -215,7 +215,8 @@ public class WBWML extends WBXML
                    variableName.charAt(index + 1) == '#')
             {
                 semicolon = variableName.indexOf(';');
-                if (semicolon == -1 || semicolon > variableName.indexOf(' '))
+                if (semicolon == -1 || (variableName.indexOf(' ') != -1 &&
+                                        semicolon > variableName.indexOf(' ')))
                 {
                     throw new XMLCompilerException(
                         "Number format &# indication but no closing ; ");
@@ -233,8 +234,7 @@ public class WBWML extends WBXML
                     ch = 16;
                     index++;
                 }
-                c =
-Character.forDigit( Short.parseShort( variableName.substring( index, semicolon ) ), ch );
+                c = (char) Integer.parseInt(variableName.substring(index, semicolon), ch);
                 varName += c;
             }
             if (varName.length() > 0)

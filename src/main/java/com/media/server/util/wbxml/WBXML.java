@@ -307,8 +307,8 @@ public class WBXML
         {
           return true;
         }
-        else if( contentType.startsWith( getTextualMimeType() ) ||
-             contentType.startsWith( getWbxmlMimeType() ))
+        else if( contentType.startsWith( getTextualMimeType() + ";" ) ||
+             contentType.startsWith( getWbxmlMimeType() + ";" ))
         {
           return true;
         }

@@ -1,5 +1,7 @@
 package com.media.server.util.wbxml;
 
+import com.media.server.util.Log;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -354,6 +356,7 @@ public class WBXMLFactory {
         }
 
       } catch (Exception e) {
+        Log.getInstance(WBXMLFactory.class).error("Encoder " + mclazz + " not loaded: " + e);
       }
     }
   }

@@ -23,6 +23,7 @@ public class WBXMLParser {
   private int mtagPage;
   private int mattributePage;
   private XMLNodeFactory mnodeFactory;
+  boolean mnoContentFlag; // TagState closes the tag on its next read
 
   /**
    * Creates a parser of an given nodefactory type.
@@ -72,6 +73,9 @@ public class WBXMLParser {
     moffset = 0;
     mroot = null;
     mstate = ParserState.getStartState();
+    mtagPage = 0;
+    mattributePage = 0;
+    mnoContentFlag = false;
   }
 
   /**
@@ -98,7 +102,7 @@ public class WBXMLParser {
       elementName = getStringTableRef(getUInt());
       node = mnodeFactory.makeNode(elementName);
 
-      if((mtoken == 4) || (mtoken == -60)) {
+      if(mtoken == -60) {
         mtoken =  (byte) (mtoken | (byte)0xC0);
       }
       else if(mtoken == -124) {

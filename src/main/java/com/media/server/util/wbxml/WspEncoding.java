@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WspEncoding {
 	private static byte EMPTY_STRING[] = new byte[0];
@@ -19,6 +20,8 @@ public class WspEncoding {
 	private static SimpleDateFormat mrfc850 = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss zzz", Locale.US);
 	private static SimpleDateFormat masctime = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 	private static TimeZone GMT_ZONE = TimeZone.getTimeZone("GMT");
+	// SimpleDateFormat is not thread-safe, so every use of the three formats holds this lock.
+	private static final Object DATE_LOCK = new Object();
 	static {
 		// All three formats use GMT, so the asctime form, which carries no zone, is read as GMT.
 		mrfc1123.setTimeZone(GMT_ZONE);
@@ -31,7 +34,7 @@ public class WspEncoding {
     private static final String mcharset = "UTF-8";
 
     private final int mversion;
-    private final Map<String,WspHeader> mhandlers = new HashMap<String,WspHeader>();
+    private final Map<String,WspHeader> mhandlers = new ConcurrentHashMap<String,WspHeader>();
 
 	public static WspEncoding getInstance()
 	{
@@ -157,7 +160,7 @@ public class WspEncoding {
 	{
 		// DCF layout: byte 1, content-type length, URI length, the content type in binary and then
 		// as plain text, the URI, uintvars for the header-text length and the content length, then
-		// the header text. content-type and ContentURI must be present.
+		// the header text. content-type, ContentURI and content-length must be present.
 		int offset = 0;
 
 		String ct = (String)headers.get("content-type");
@@ -205,7 +208,7 @@ public class WspEncoding {
 		}
 
 		offset += encodeInteger(ctlength, buffer, offset, true);
-		// content-length is parsed as a decimal integer.
+		// content-length is parsed as a decimal integer; a missing or negative one throws.
 		offset += encodeInteger(getInt(ctlen), buffer, offset, true);
 
 		byte[] result = new byte[offset + ctlength];
@@ -287,8 +290,9 @@ public class WspEncoding {
 		{
 			buffer[off++] = 127;
 		}
-		System.arraycopy(getBytes(s), 0, buffer, off, s.length());
-		off += s.length();
+		byte b[] = getBytes(s);
+		System.arraycopy(b, 0, buffer, off, b.length);
+		off += b.length;
 		buffer[off++] = 0;
 		return off - offset;
 	}
@@ -304,12 +308,12 @@ public class WspEncoding {
 	 * With uint set, the value is written as a uintvar: 7 bits per byte, most significant group
 	 * first, with 0x80 set on every byte but the last, so 300 becomes 0x82 0x2C. Otherwise 0–127
 	 * become a short integer with the top bit set, and larger values become a length byte (1–4)
-	 * followed by big-endian bytes, so 300 becomes 0x02 0x01 0x2C. Negative values throw only on
-	 * the non-uint path.
+	 * followed by big-endian bytes, so 300 becomes 0x02 0x01 0x2C. Negative values throw on both
+	 * paths.
 	 */
 	private int encodeInteger(int val, byte[] buffer, int offset, boolean uint) {
 		int off = offset;
-		if (uint) {
+		if (uint && val >= 0) {
 			if (val < 128) {
 				buffer[(off++)] = (byte) val;
 			} else if (val < 16384) {
@@ -398,14 +402,17 @@ public class WspEncoding {
 	 */
 	public int encodeDateValue(String dateValue, byte[] buffer, int offset) {
 		ParsePosition ppos = new ParsePosition(0);
-		Date date = mrfc1123.parse(dateValue, ppos);
-		if (date == null) {
-			ppos.setIndex(0);
-			date = mrfc850.parse(dateValue, ppos);
-		}
-		if (date == null) {
-			ppos.setIndex(0);
-			date = masctime.parse(dateValue, ppos);
+		Date date;
+		synchronized (DATE_LOCK) {
+			date = mrfc1123.parse(dateValue, ppos);
+			if (date == null) {
+				ppos.setIndex(0);
+				date = mrfc850.parse(dateValue, ppos);
+			}
+			if (date == null) {
+				ppos.setIndex(0);
+				date = masctime.parse(dateValue, ppos);
+			}
 		}
 		if (date == null) {
 			date = new Date();
@@ -419,21 +426,23 @@ public class WspEncoding {
 
 	public boolean isDateValue(String dateValue) {
 		ParsePosition ppos = new ParsePosition(0);
-		Date date = mrfc1123.parse(dateValue, ppos);
-		if (date != null) {
-			return true;
+		synchronized (DATE_LOCK) {
+			Date date = mrfc1123.parse(dateValue, ppos);
+			if (date != null) {
+				return true;
+			}
+			ppos.setIndex(0);
+			date = mrfc850.parse(dateValue, ppos);
+			if (date != null) {
+				return true;
+			}
+			ppos.setIndex(0);
+			date = masctime.parse(dateValue, ppos);
+			if (date != null) {
+				return true;
+			}
+			return false;
 		}
-		ppos.setIndex(0);
-		date = mrfc850.parse(dateValue, ppos);
-		if (date != null) {
-			return true;
-		}
-		ppos.setIndex(0);
-		date = masctime.parse(dateValue, ppos);
-		if (date != null) {
-			return true;
-		}
-		return false;
 	}
 
 	/**

@@ -296,6 +296,8 @@ public class XMLBuffer
 		} catch(ArrayIndexOutOfBoundsException e) {
 			increaseBufferSize();
 			addPlainString(text);
+			// the retry has written the terminator
+			return;
 		} catch( UnsupportedEncodingException ex) {
 			throw new XMLCompilerException(ex.getMessage());
 		}

@@ -53,8 +53,7 @@ public class XMLCatalog implements EntityResolver
 					URL url = getSource(dtd.getSystemId());
 					if( url != null )
 					{
-						try {
-							InputStream is = url.openStream();
+						try (InputStream is = url.openStream()) {
 							byte[] buffer = new byte[1024];
 							int read = 0;
 							byte[] cnt = new byte[0];
@@ -67,7 +66,6 @@ public class XMLCatalog implements EntityResolver
 								System.arraycopy(buffer, 0, include, pos, read);
 								cnt = include;
 							}
-							is.close();
 							// Bytes are decoded with the platform default charset.
 							dtd.setContent(new String(cnt));
 							content = dtd.getContent();
@@ -100,8 +98,7 @@ public class XMLCatalog implements EntityResolver
 				String content = null;
 				if( url != null )
 				{
-					try {
-						InputStream is = url.openStream();
+					try (InputStream is = url.openStream()) {
 						byte[] buffer = new byte[1024];
 						int read = 0;
 						byte[] cnt = new byte[0];
@@ -113,7 +110,6 @@ public class XMLCatalog implements EntityResolver
 							System.arraycopy(buffer, 0, include, pos, read);
 							cnt = include;
 						}
-						is.close();
 						// Not cached, so the resource is read again on every request.
 						content = new String(cnt);
 					} catch( IOException ex ) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.media.server.util.TestBytes;
+
 import com.media.server.common.exception.BaseException;
 import com.media.server.util.wbxml.WspConstants;
 import com.media.server.util.wbxml.WspEncoding;
@@ -72,6 +74,17 @@ public class WSPUtilsTest {
                         "text/plain;charset=utf-8", "Accept", "text/plain;q=0.5",
                         "Content-Language", "en-gb", "Accept-Language", "en"), 7)));
         assertNull(WspEncoding.getInstance("1.4").encode(headers("Accept", "*/*"), 8));
+        // text values go out as whole UTF-8
+        assertEquals(hex("01 06 0B 'x-a' 00 'caf' C3 A9 's' 00"),
+                hex(WSPUtils.encodeHeaders("1.4", headers("x-a", "caf\u00e9s"))));
+    }
+
+    @Test
+    public void datesEncodeConcurrently() throws Exception {
+        String expected = hex(WSPUtils.encodeHeaders("1.4", headers("Date", "Sun, 06 Nov 1994 08:49:37 GMT")));
+        assertEquals(hex("01 06 06 92 04 2E BC 98 A1"), expected);
+        assertTrue(TestBytes.inThreads(() -> hex(WSPUtils.encodeHeaders("1.4",
+                headers("Date", "Sunday, 06-Nov-94 08:49:37 GMT"))).equals(expected)));
     }
 
     @Test
@@ -81,6 +94,13 @@ public class WSPUtilsTest {
                 hex(WspEncoding.getInstance("1.4").encode(headers("content-type", "image/gif",
                         "ContentURI", "part1", "content-length", "300",
                         "Encryption-Method", "AES128CBC"), 10)));
+        try {
+            WspEncoding.getInstance("1.4").encode(headers("content-type", "image/gif",
+                    "ContentURI", "part1"), 10);
+            fail("no content-length");
+        } catch (IllegalArgumentException e) {
+            // expected
+        }
     }
 
     @Test

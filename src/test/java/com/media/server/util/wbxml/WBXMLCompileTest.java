@@ -11,6 +11,9 @@ import com.media.server.util.wap.WBXMLUtils;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -52,6 +55,16 @@ public class WBXMLCompileTest {
         assertEquals(hex("03 0A 6A 00 7F E7 55 03 'c1' 00 01 60 03 'Hi ' 00 42 'a' 00 03 ' ' 00"
                 + " 40 'b' 00 03 ' ' 00 42 'c' 00 03 ' $$' 00 01 01 01"),
                 hex(WBXMLUtils.encode(WML, WML_TYPE)));
+        // character references in a variable name, decimal and hex
+        assertEquals(hex("03 0A 6A 00 7F E7 55 03 'c1' 00 01 60 03 00 42 'A' 00 03 00 42 'J' 00"
+                + " 01 01 01"), hex(WBXMLUtils.encode(
+                "<wml><card id=\"c1\"><p>$(&amp;#65;)$(&amp;#x4A;)</p></card></wml>", WML_TYPE)));
+        // an inline string longer than the buffer's first size ends with one 00
+        char[] text = new char[3000];
+        Arrays.fill(text, 'x');
+        String hex = hex(WBXMLUtils.encode("<wml><card><p>" + new String(text) + "</p></card></wml>",
+                WML_TYPE));
+        assertEquals("78 00 01 01 01", hex.substring(hex.length() - 14));
     }
 
     @Test
@@ -94,10 +107,36 @@ public class WBXMLCompileTest {
     @Test
     public void siMessageCompiles() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat(SIMessage.FORMAT_PATTERN);
-        String xml = new SIMessage("123", "http://www.xyz.com/ppaa", "You have 4 new emails",
-                format.parse("1999-06-25T15:23:15Z"), format.parse("1999-06-30T00:00:00Z"),
-                SIConstants.ACTION_ATTRIBUTE.SIGNAL_HIGH).toXML();
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        String xml;
+        try {
+            xml = new SIMessage("123", "http://www.xyz.com/ppaa", "You have 4 new emails",
+                    format.parse("1999-06-25T15:23:15Z"), format.parse("1999-06-30T00:00:00Z"),
+                    SIConstants.ACTION_ATTRIBUTE.SIGNAL_HIGH).toXML();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(hex(SI_WBXML), hex(WBXMLUtils.encode(xml, SIConstants.SI_CONTENT_TYPE)));
+        // markup characters are escaped, and the header's DOCTYPE validates
+        xml = SIMessage.header + new SIMessage("a&b", "http://x/?a=1&b=2", "<Tom & Jerry>",
+                new Date(0), new Date(0)).toXML();
+        assertEquals(hex("02 05 6A 00 45 C6 0C 03 'x/?a=1&b=2' 00 11 03 'a&b' 00 0A C3 04 19 70 01 01"
+                + " 10 C3 04 19 70 01 01 07 01 03 '<Tom & Jerry>' 00 01 01"),
+                hex(new XMLSAXCompiler(true, true, false, true).encode(new StringReader(xml),
+                        SI_TYPE, "utf-8")));
+    }
+
+    @Test
+    public void encoderByContentType() {
+        assertEquals(WML_TYPE, WBXML.getEncoder("text/vnd.wap.wml;charset=utf-8").getTextualMimeType());
+        try {
+            WBXML.getEncoder("text/vnd.wap.wmlscript");
+            fail();
+        } catch (XMLCompilerException e) {
+            // expected
+        }
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.media.server.util.wbxml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.media.server.util.TestBytes;
+import com.media.server.util.wap.WBXMLUtils;
 
 import org.junit.Test;
 
@@ -43,6 +45,28 @@ public class WBXMLParserTest {
                 + "<a href=\"http://x.com/\">\ny\n</a>\n</p>\n</card>\n</wml>\n",
                 decode(WBXMLCompileTest.sax(literals, WBXMLCompileTest.WML_TYPE, true),
                         WBXMLCompileTest.WML_TYPE));
+    }
+
+    @Test
+    public void plainLiteralTagAndCodePages() {
+        // foo has neither attributes nor content; a page switch in content moves on one token
+        assertEquals("<wml>\n<card>\n<foo/>\n<p>\nx\n</p>\n</card>\n</wml>\n",
+                decode(TestBytes.of("03 0A 6A 04 'foo' 00 7F 00 00 67 04 00 60 03 'x' 00 01 00 01 01 01"),
+                        WBXMLCompileTest.WML_TYPE));
+        // the next document on the same parser starts again on page 0
+        WBXMLParser parser = new WBXMLParser(name -> new XMLBuilderNode(name, true));
+        WBXML wml = WBXML.getEncoder(WBXMLCompileTest.WML_TYPE);
+        parser.parse(TestBytes.of("03 0A 6A 00 7F 00 01 01"), wml);
+        assertEquals("<wml>\n<card/>\n</wml>\n",
+                parser.parse(TestBytes.of("03 0A 6A 00 7F 27 01"), wml).toString());
+    }
+
+    @Test
+    public void parsersRunConcurrently() throws Exception {
+        byte[] wbxml = WBXMLUtils.encode("<wml><card id=\"a\"><p>x<br/>y<img src=\"i\" alt=\"a\"/>"
+                + "</p></card></wml>", WBXMLCompileTest.WML_TYPE);
+        String expected = decode(wbxml, WBXMLCompileTest.WML_TYPE);
+        assertTrue(TestBytes.inThreads(() -> decode(wbxml, WBXMLCompileTest.WML_TYPE).equals(expected)));
     }
 
     @Test
