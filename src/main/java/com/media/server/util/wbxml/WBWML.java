@@ -215,8 +215,8 @@ public class WBWML extends WBXML
                    variableName.charAt(index + 1) == '#')
             {
                 semicolon = variableName.indexOf(';');
-                if (semicolon == -1 || (variableName.indexOf(' ') != -1 &&
-                                        semicolon > variableName.indexOf(' ')))
+                int space = variableName.indexOf(' ');
+                if (semicolon == -1 || (space != -1 && semicolon > space))
                 {
                     throw new XMLCompilerException(
                         "Number format &# indication but no closing ; ");

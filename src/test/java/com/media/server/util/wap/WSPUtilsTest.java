@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.media.server.util.TestBytes;
-
 import com.media.server.common.exception.BaseException;
+import com.media.server.util.TestBytes;
 import com.media.server.util.wbxml.WspConstants;
 import com.media.server.util.wbxml.WspEncoding;
 
