@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class WspEncoding {
-	private static byte EMPTY_STRING[] = new byte[0];
+	private static byte EMPTY_BYTES[] = new byte[0];
 
 	private static SimpleDateFormat mrfc1123 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 	private static SimpleDateFormat mrfc850 = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss zzz", Locale.US);
@@ -69,7 +69,7 @@ public class WspEncoding {
 	 */
 	private void initialize()
 	{
-		String prefix = (new StringBuilder(getClass().getName())).append("$").toString();
+		String prefix = getClass().getName() + "$";
 		String headers[] = mconsts.getHeaders().toArray(new String[0]);
 		for (int i = 0; i < headers.length; i++)
 			initializeClass(headers[i], prefix);
@@ -100,26 +100,26 @@ public class WspEncoding {
         if ((devModel != null) && (devModel.toUpperCase().indexOf("SAMSUNG") >= 0)) {
             // Only these four headers are sent, in this order, and every other map entry is
             // ignored. A missing entry reaches its handler as a null value.
-            ArrayList<String> l_headersKey = new ArrayList<String>();
-            ArrayList<String> l_headersValue = new ArrayList<String>();
+            ArrayList<String> headerKeys = new ArrayList<String>();
+            ArrayList<String> headerValues = new ArrayList<String>();
             String header;
 
-            l_headersKey.add("x-wap-application-id");
-            l_headersValue.add((String)headers.get("x-wap-application-id"));
-            l_headersKey.add("content-type");
-            l_headersValue.add((String)headers.get("content-type"));
-            l_headersKey.add("content-length");
-            l_headersValue.add((String)headers.get("content-length"));
-            l_headersKey.add("push-flag");
-            l_headersValue.add((String)headers.get("push-flag"));
-            int len = l_headersKey.size();
+            headerKeys.add("x-wap-application-id");
+            headerValues.add(headers.get("x-wap-application-id"));
+            headerKeys.add("content-type");
+            headerValues.add(headers.get("content-type"));
+            headerKeys.add("content-length");
+            headerValues.add(headers.get("content-length"));
+            headerKeys.add("push-flag");
+            headerValues.add(headers.get("push-flag"));
+            int len = headerKeys.size();
 
             for (int k = 0; k < len; k++) {
-                header = (String)l_headersKey.get(k);
-                WspHeader wh = (WspHeader)mhandlers.get(header.toLowerCase());
+                header = headerKeys.get(k);
+                WspHeader wh = mhandlers.get(header.toLowerCase());
                 if (wh == null)
                     wh = new WspHeader(header);
-                String value = (String)l_headersValue.get(k);
+                String value = headerValues.get(k);
                 if (header.equals("content-type"))
                     ctlength = wh.encode(value, ctbuffer, ctlength);
                 else
@@ -130,10 +130,10 @@ public class WspEncoding {
             // key "content-type" goes to the content-type slot, while handler lookup is
             // case-insensitive.
             for (String header : headers.keySet()) {
-                WspHeader wh = (WspHeader)mhandlers.get(header.toLowerCase());
+                WspHeader wh = mhandlers.get(header.toLowerCase());
                 if (wh == null)
                     wh = new WspHeader(header);
-                String value = (String)headers.get(header);
+                String value = headers.get(header);
                 if (header.equals("content-type"))
                     ctlength = wh.encode(value, ctbuffer, ctlength);
                 else
@@ -163,13 +163,13 @@ public class WspEncoding {
 		// the header text. content-type, ContentURI and content-length must be present.
 		int offset = 0;
 
-		String ct = (String)headers.get("content-type");
-		String contentUri = (String)headers.get("ContentURI");
-		String ctlen = (String)headers.get("content-length");
+		String ct = headers.get("content-type");
+		String contentUri = headers.get("ContentURI");
+		String ctlen = headers.get("content-length");
 
 		// "cid:" is added unless already present, so "part1" becomes "cid:part1".
 		if (!contentUri.startsWith("cid:"))
-			contentUri = (new StringBuilder("cid:")).append(contentUri).toString();
+			contentUri = "cid:" + contentUri;
 
 		int size = encodedSize(headers) + 16 * contentUri.length();
 		byte[] buffer = new byte[Math.max(2048, size)];
@@ -198,12 +198,9 @@ public class WspEncoding {
 			    (header.equals("ContentURI")) || 
 			    (header.equals("content-length")))
 				continue;
-			String val = (String)headers.get(header);
+			String val = headers.get(header);
 			val = sanitize(val);
-			if (val.indexOf(' ') >= 0)
-				val = (new StringBuilder(String.valueOf(header))).append(": ").append(val).append("\r\n").toString();
-			else
-				val = (new StringBuilder(String.valueOf(header))).append(": ").append(val).append("\r\n").toString();
+			val = header + ": " + val + "\r\n";
 			ctlength += encodePlainString(val, ctbuffer, ctlength);
 		}
 
@@ -237,7 +234,7 @@ public class WspEncoding {
 		// Only strings containing CR or LF are rewritten; others come back unchanged, spaces and
 		// non-ASCII included. Each run of CR, LF and space becomes one space, and characters from
 		// 0x80 up are dropped, so "a\r\n  b" becomes "a b".
-		if (val.indexOf(10) != -1 || val.indexOf(13) != -1)
+		if (val.indexOf('\n') != -1 || val.indexOf('\r') != -1)
 		{
 			int currentPos = 0;
 			int i = 0;
@@ -254,7 +251,7 @@ public class WspEncoding {
 					}
 				}
 				else
-				if (chars[i] < '\200')
+				if (chars[i] < 0x80)
 				{
 					chars[currentPos++] = chars[i++];
 					lastWasSpace = false;
@@ -286,7 +283,7 @@ public class WspEncoding {
 		if (s.startsWith("\"") && s.endsWith("\""))
 			s = s.substring(1, s.length() - 1);
 		char first = s.charAt(0);
-		if (first > '\177')
+		if (first > 0x7F)
 		{
 			buffer[off++] = 127;
 		}
@@ -315,25 +312,25 @@ public class WspEncoding {
 		int off = offset;
 		if (uint && val >= 0) {
 			if (val < 128) {
-				buffer[(off++)] = (byte) val;
+				buffer[off++] = (byte) val;
 			} else if (val < 16384) {
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 7));
-				buffer[(off++)] = (byte) (val & 0x7F);
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 7));
+				buffer[off++] = (byte) (val & 0x7F);
 			} else if (val < 2097152) {
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 14));
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 7));
-				buffer[(off++)] = (byte) (val & 0x7F);
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 14));
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 7));
+				buffer[off++] = (byte) (val & 0x7F);
 			} else if (val < 268435456) {
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 21));
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 14));
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 7));
-				buffer[(off++)] = (byte) (val & 0x7F);
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 21));
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 14));
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 7));
+				buffer[off++] = (byte) (val & 0x7F);
 			} else {
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 28));
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 21));
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 14));
-				buffer[(off++)] = (byte) (byte) (0x80 | (byte) (val >> 7));
-				buffer[(off++)] = (byte) (val & 0x7F);
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 28));
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 21));
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 14));
+				buffer[off++] = (byte) (0x80 | (byte) (val >> 7));
+				buffer[off++] = (byte) (val & 0x7F);
 			}
 			return off - offset;
 		}
@@ -343,27 +340,27 @@ public class WspEncoding {
 		}
 		if (val >= 0) {
 			if (val > 16777215) {
-				buffer[(off++)] = 4;
-				buffer[(off++)] = (byte) (val >>> 24 & 0xFF);
-				buffer[(off++)] = (byte) (val >>> 16 & 0xFF);
-				buffer[(off++)] = (byte) (val >>> 8 & 0xFF);
-				buffer[(off++)] = (byte) (val & 0xFF);
+				buffer[off++] = 4;
+				buffer[off++] = (byte) (val >>> 24 & 0xFF);
+				buffer[off++] = (byte) (val >>> 16 & 0xFF);
+				buffer[off++] = (byte) (val >>> 8 & 0xFF);
+				buffer[off++] = (byte) (val & 0xFF);
 			} else if (val > 65535) {
-				buffer[(off++)] = 3;
-				buffer[(off++)] = (byte) (val >>> 16 & 0xFF);
-				buffer[(off++)] = (byte) (val >>> 8 & 0xFF);
-				buffer[(off++)] = (byte) (val & 0xFF);
+				buffer[off++] = 3;
+				buffer[off++] = (byte) (val >>> 16 & 0xFF);
+				buffer[off++] = (byte) (val >>> 8 & 0xFF);
+				buffer[off++] = (byte) (val & 0xFF);
 			} else if (val > 255) {
-				buffer[(off++)] = 2;
-				buffer[(off++)] = (byte) (val >>> 8 & 0xFF);
-				buffer[(off++)] = (byte) (val & 0xFF);
+				buffer[off++] = 2;
+				buffer[off++] = (byte) (val >>> 8 & 0xFF);
+				buffer[off++] = (byte) (val & 0xFF);
 			} else {
-				buffer[(off++)] = 1;
-				buffer[(off++)] = (byte) (val & 0xFF);
+				buffer[off++] = 1;
+				buffer[off++] = (byte) (val & 0xFF);
 			}
 			return off - offset;
 		}
-		throw new IllegalArgumentException(new StringBuilder("Expected non-negative number: ").append(val).toString());
+		throw new IllegalArgumentException("Expected non-negative number: " + val);
 	}
 
 	/**
@@ -374,7 +371,7 @@ public class WspEncoding {
 			buffer[offset] = (byte) (0x80 | (byte) val);
 			return 1;
 		}
-		throw new IllegalArgumentException(new StringBuilder("Expected non-negative number int the range 0-127: ").append(val).toString());
+		throw new IllegalArgumentException("Expected non-negative number int the range 0-127: " + val);
 	}
 
 	private int encodeUint8(int val, byte buffer[], int offset) {
@@ -458,7 +455,7 @@ public class WspEncoding {
 			off += encodeInteger(enc, buffer, off, false);
 		}
 		if ((parameterValue == null) || (parameterValue.length() == 0)) {
-			buffer[(off++)] = 0;
+			buffer[off++] = 0;
 		} else if (parameter.equals("q")) {
 			double qval = getDouble(parameterValue);
 			// q is scaled to hundredths and stored plus one as a uintvar, so 0.5 becomes 51, the
@@ -499,12 +496,12 @@ public class WspEncoding {
 				off += encodeShortInteger(val, buffer, off);
 			}
 		} else if (parameter.equals("secure")) {
-			buffer[(off++)] = 0;
+			buffer[off++] = 0;
 		} else if ((parameter.equals("size")) || (parameter.equals("type"))) {
 			off += encodeInteger(getInt(parameterValue), buffer, off, false);
 		} else if (parameter.equals("charset")) {
 			if (parameterValue.equals("*")) {
-				buffer[(off++)] = -128;
+				buffer[off++] = -128;
 			} else {
 				// "*" goes out as the byte 0x80. A name known to WBXMLCharset goes out as its
 				// integer code, anything else as text.
@@ -544,7 +541,7 @@ public class WspEncoding {
 	}
 
 	private byte[] getBytes(String s) {
-		byte[] b = EMPTY_STRING;
+		byte[] b = EMPTY_BYTES;
 		try {
 			b = s.getBytes(mcharset);
 		} catch (UnsupportedEncodingException ex) {
@@ -572,15 +569,11 @@ public class WspEncoding {
 		sb.insert(0, prefix);
 		sb.append("Header");
 		try {
-			Class c = Class.forName(sb.toString());
-			Constructor[] ctors = c.getDeclaredConstructors();
-			Object[] args = new Object[1];
-			args[0] = this;
+			Constructor<?>[] ctors = Class.forName(sb.toString()).getDeclaredConstructors();
 			// Inner header classes are non-static, so their declared constructor takes the
 			// enclosing WspEncoding as its only argument. ctors[0] relies on each class declaring
 			// exactly one constructor.
-			Object o = ctors[0].newInstance(args);
-			WspHeader wh = (WspHeader) o;
+			WspHeader wh = (WspHeader) ctors[0].newInstance(this);
 			mhandlers.put(wh.getName().toLowerCase(), wh);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -639,7 +632,7 @@ public class WspEncoding {
 		}
 	}
 
-	class AcceptHeader extends WspEncoding.WspHeader {
+	class AcceptHeader extends WspHeader {
 		AcceptHeader() {
 			super("Accept");
 		}
@@ -676,7 +669,7 @@ public class WspEncoding {
 					String tok = stok.nextToken();
 					int equalPos = tok.indexOf('=');
 					if (equalPos == -1) {
-						throw new IllegalArgumentException(new StringBuilder("Accept token not followed by = ").append(tok).toString());
+						throw new IllegalArgumentException("Accept token not followed by = " + tok);
 					}
 					String token = tok.substring(0, equalPos).toLowerCase();
 					String tokenval = tok.substring(equalPos + 1);
@@ -694,7 +687,7 @@ public class WspEncoding {
 		}
 	}
 
-	class AcceptLanguageHeader extends WspEncoding.WspHeader {
+	class AcceptLanguageHeader extends WspHeader {
 		AcceptLanguageHeader() {
 			super("Accept-Language");
 		}
@@ -717,7 +710,7 @@ public class WspEncoding {
 				int toff = 0;
 				// "*" is sent as the byte 0x80 instead of a language code.
 				if (header.equals("*")) {
-					tempBuffer[(toff++)] = -128;
+					tempBuffer[toff++] = -128;
 				} else if (enc == -1) {
 					toff += encodeString(header, tempBuffer, toff);
 				} else {
@@ -728,7 +721,7 @@ public class WspEncoding {
 					String tok = stok.nextToken();
 					int equalPos = tok.indexOf('=');
 					if (equalPos == -1) {
-						throw new IllegalArgumentException(new StringBuilder("Accept token not followed by = ").append(tok).toString());
+						throw new IllegalArgumentException("Accept token not followed by = " + tok);
 					}
 					String token = tok.substring(0, equalPos).toLowerCase();
 					String tokenval = tok.substring(equalPos + 1);
@@ -738,7 +731,7 @@ public class WspEncoding {
 				System.arraycopy(tempBuffer, 0, buffer, off, toff);
 				off += toff;
 			} else if (header.equals("*")) {
-				buffer[(off++)] = -128;
+				buffer[off++] = -128;
 			} else if (enc == -1) {
 				off += encodeString(header, buffer, off);
 			} else {
@@ -748,7 +741,7 @@ public class WspEncoding {
 		}
 	}
 
-	class AcceptRangesHeader extends WspEncoding.WspHeader {
+	class AcceptRangesHeader extends WspHeader {
 		AcceptRangesHeader() {
 			super("Accept-Ranges");
 		}
@@ -760,9 +753,9 @@ public class WspEncoding {
 
 			String header = value.trim();
 			if (header.equals("none"))
-				buffer[(off++)] = -128;
+				buffer[off++] = -128;
 			else if (header.equals("bytes"))
-				buffer[(off++)] = -127;
+				buffer[off++] = -127;
 			else {
 				off += encodeString(header, buffer, off);
 			}
@@ -770,7 +763,7 @@ public class WspEncoding {
 		}
 	}
 
-	class AgeHeader extends WspEncoding.WspHeader {
+	class AgeHeader extends WspHeader {
 		AgeHeader() {
 			super("Age");
 		}
@@ -785,7 +778,7 @@ public class WspEncoding {
 		}
 	}
 
-	class AllowHeader extends WspEncoding.WspHeader {
+	class AllowHeader extends WspHeader {
 		AllowHeader() {
 			super("Allow");
 		}
@@ -803,13 +796,13 @@ public class WspEncoding {
 		}
 	}
 
-	class AuthorizationHeader extends WspEncoding.WspHeader {
+	class AuthorizationHeader extends WspHeader {
 		AuthorizationHeader() {
 			super("Authorization");
 		}
 	}
 
-	class ConnectionHeader extends WspEncoding.WspHeader {
+	class ConnectionHeader extends WspHeader {
 		ConnectionHeader() {
 			super("Connection");
 		}
@@ -820,7 +813,7 @@ public class WspEncoding {
 			off += encodeInteger(getCode(), buffer, off, false);
 			String header = value.trim();
 			if (header.equals("close"))
-				buffer[(off++)] = -128;
+				buffer[off++] = -128;
 			else {
 				off += encodeString(header, buffer, off);
 			}
@@ -828,13 +821,13 @@ public class WspEncoding {
 		}
 	}
 
-	class ContentBaseHeader extends WspEncoding.WspHeader {
+	class ContentBaseHeader extends WspHeader {
 		ContentBaseHeader() {
 			super("Content-Base");
 		}
 	}
 
-	class ContentEncodingHeader extends WspEncoding.WspHeader {
+	class ContentEncodingHeader extends WspHeader {
 		ContentEncodingHeader() {
 			super("Content-Encoding");
 		}
@@ -845,11 +838,11 @@ public class WspEncoding {
 			off += encodeInteger(getCode(), buffer, off, false);
 			String header = value.trim();
 			if (header.equals("gzip"))
-				buffer[(off++)] = -128;
+				buffer[off++] = -128;
 			else if (header.equals("compress"))
-				buffer[(off++)] = -127;
+				buffer[off++] = -127;
 			else if (header.equals("deflate"))
-				buffer[(off++)] = -126;
+				buffer[off++] = -126;
 			else {
 				off += encodeString(header, buffer, off);
 			}
@@ -857,7 +850,7 @@ public class WspEncoding {
 		}
 	}
 
-	class ContentLanguageHeader extends WspEncoding.WspHeader {
+	class ContentLanguageHeader extends WspHeader {
 		ContentLanguageHeader() {
 			super("Content-Language");
 		}
@@ -877,7 +870,7 @@ public class WspEncoding {
 		}
 	}
 
-	class ContentLengthHeader extends WspEncoding.WspHeader {
+	class ContentLengthHeader extends WspHeader {
 		ContentLengthHeader() {
 			super("Content-Length");
 		}
@@ -892,7 +885,7 @@ public class WspEncoding {
 		}
 	}
 
-	class ContentLocationHeader extends WspEncoding.WspHeader {
+	class ContentLocationHeader extends WspHeader {
 		ContentLocationHeader() {
 			super("Content-Location");
 		}
@@ -907,13 +900,13 @@ public class WspEncoding {
 		}
 	}
 
-	class ContentMD5Header extends WspEncoding.WspHeader {
+	class ContentMD5Header extends WspHeader {
 		ContentMD5Header() {
 			super("Content-MD5");
 		}
 	}
 
-	class ContentTypeHeader extends WspEncoding.WspHeader {
+	class ContentTypeHeader extends WspHeader {
 		ContentTypeHeader() {
 			super("Content-Type");
 		}
@@ -953,7 +946,7 @@ public class WspEncoding {
 					String tok = stok.nextToken();
 					int equalPos = tok.indexOf('=');
 					if (equalPos == -1) {
-						throw new IllegalArgumentException(new StringBuilder("Accept token not followed by = ").append(tok).toString());
+						throw new IllegalArgumentException("Accept token not followed by = " + tok);
 					}
 					String token = tok.substring(0, equalPos).toLowerCase();
 					String tokenval = tok.substring(equalPos + 1);
@@ -971,7 +964,7 @@ public class WspEncoding {
 		}
 	}
 
-	class DateHeader extends WspEncoding.WspHeader {
+	class DateHeader extends WspHeader {
 		DateHeader() {
 			super("Date");
 		}
@@ -986,7 +979,7 @@ public class WspEncoding {
 		}
 	}
 
-	class EtagHeader extends WspEncoding.WspHeader {
+	class EtagHeader extends WspHeader {
 		EtagHeader() {
 			super("Etag");
 		}
@@ -1001,7 +994,7 @@ public class WspEncoding {
 		}
 	}
 
-	class ExpiresHeader extends WspEncoding.WspHeader {
+	class ExpiresHeader extends WspHeader {
 		ExpiresHeader() {
 			super("Expires");
 		}
@@ -1016,7 +1009,7 @@ public class WspEncoding {
 		}
 	}
 
-	class FromHeader extends WspEncoding.WspHeader {
+	class FromHeader extends WspHeader {
 		FromHeader() {
 			super("From");
 		}
@@ -1031,7 +1024,7 @@ public class WspEncoding {
 		}
 	}
 
-	class HostHeader extends WspEncoding.WspHeader {
+	class HostHeader extends WspHeader {
 		HostHeader() {
 			super("Host");
 		}
@@ -1046,7 +1039,7 @@ public class WspEncoding {
 		}
 	}
 
-	class IfModifiedSinceHeader extends WspEncoding.WspHeader {
+	class IfModifiedSinceHeader extends WspHeader {
 		IfModifiedSinceHeader() {
 			super("If-Modified-Since");
 		}
@@ -1061,7 +1054,7 @@ public class WspEncoding {
 		}
 	}
 
-	class IfMatchHeader extends WspEncoding.WspHeader {
+	class IfMatchHeader extends WspHeader {
 		IfMatchHeader() {
 			super("If-Match");
 		}
@@ -1076,7 +1069,7 @@ public class WspEncoding {
 		}
 	}
 
-	class IfNoneMatchHeader extends WspEncoding.WspHeader {
+	class IfNoneMatchHeader extends WspHeader {
 		IfNoneMatchHeader() {
 			super("If-None-Match");
 		}
@@ -1091,7 +1084,7 @@ public class WspEncoding {
 		}
 	}
 
-	class IfRangeHeader extends WspEncoding.WspHeader {
+	class IfRangeHeader extends WspHeader {
 		IfRangeHeader() {
 			super("If-Range");
 		}
@@ -1111,7 +1104,7 @@ public class WspEncoding {
 		}
 	}
 
-	class IfUnmodifiedSinceHeader extends WspEncoding.WspHeader {
+	class IfUnmodifiedSinceHeader extends WspHeader {
 		IfUnmodifiedSinceHeader() {
 			super("If-Unmodified-Since");
 		}
@@ -1126,7 +1119,7 @@ public class WspEncoding {
 		}
 	}
 
-	class LocationHeader extends WspEncoding.WspHeader {
+	class LocationHeader extends WspHeader {
 		LocationHeader() {
 			super("Location");
 		}
@@ -1141,7 +1134,7 @@ public class WspEncoding {
 		}
 	}
 
-	class LastModifiedHeader extends WspEncoding.WspHeader {
+	class LastModifiedHeader extends WspHeader {
 		LastModifiedHeader() {
 			super("Last-Modified");
 		}
@@ -1156,7 +1149,7 @@ public class WspEncoding {
 		}
 	}
 
-	class MaxForwardsHeader extends WspEncoding.WspHeader {
+	class MaxForwardsHeader extends WspHeader {
 		MaxForwardsHeader() {
 			super("Max-Forwards");
 		}
@@ -1171,25 +1164,25 @@ public class WspEncoding {
 		}
 	}
 
-	class PragmaHeader extends WspEncoding.WspHeader {
+	class PragmaHeader extends WspHeader {
 		PragmaHeader() {
 			super("Pragma");
 		}
 	}
 
-	class ProxyAuthenticateHeader extends WspEncoding.WspHeader {
+	class ProxyAuthenticateHeader extends WspHeader {
 		ProxyAuthenticateHeader() {
 			super("Proxy-Authenticate");
 		}
 	}
 
-	class ProxyAuthorizationHeader extends WspEncoding.WspHeader {
+	class ProxyAuthorizationHeader extends WspHeader {
 		ProxyAuthorizationHeader() {
 			super("Proxy-Authorization");
 		}
 	}
 
-	class PublicHeader extends WspEncoding.WspHeader {
+	class PublicHeader extends WspHeader {
 		PublicHeader() {
 			super("Public");
 		}
@@ -1209,13 +1202,13 @@ public class WspEncoding {
 		}
 	}
 
-	class RangeHeader extends WspEncoding.WspHeader {
+	class RangeHeader extends WspHeader {
 		RangeHeader() {
 			super("Range");
 		}
 	}
 
-	class RefererHeader extends WspEncoding.WspHeader {
+	class RefererHeader extends WspHeader {
 		RefererHeader() {
 			super("Referer");
 		}
@@ -1230,13 +1223,13 @@ public class WspEncoding {
 		}
 	}
 
-	class RetryAfterHeader extends WspEncoding.WspHeader {
+	class RetryAfterHeader extends WspHeader {
 		RetryAfterHeader() {
 			super("Retry-After");
 		}
 	}
 
-	class ServerHeader extends WspEncoding.WspHeader {
+	class ServerHeader extends WspHeader {
 		ServerHeader() {
 			super("Server");
 		}
@@ -1251,7 +1244,7 @@ public class WspEncoding {
 		}
 	}
 
-	class TransferEncodingHeader extends WspEncoding.WspHeader {
+	class TransferEncodingHeader extends WspHeader {
 		TransferEncodingHeader() {
 			super("Transfer-Encoding");
 		}
@@ -1271,7 +1264,7 @@ public class WspEncoding {
 		}
 	}
 
-	class UpgradeHeader extends WspEncoding.WspHeader {
+	class UpgradeHeader extends WspHeader {
 		UpgradeHeader() {
 			super("Upgrade");
 		}
@@ -1286,7 +1279,7 @@ public class WspEncoding {
 		}
 	}
 
-	class UserAgentHeader extends WspEncoding.WspHeader {
+	class UserAgentHeader extends WspHeader {
 		UserAgentHeader() {
 			super("User-Agent");
 		}
@@ -1301,7 +1294,7 @@ public class WspEncoding {
 		}
 	}
 
-	class VaryHeader extends WspEncoding.WspHeader {
+	class VaryHeader extends WspHeader {
 		VaryHeader() {
 			super("Vary");
 		}
@@ -1316,7 +1309,7 @@ public class WspEncoding {
 		}
 	}
 
-	class ViaHeader extends WspEncoding.WspHeader {
+	class ViaHeader extends WspHeader {
 		ViaHeader() {
 			super("Via");
 		}
@@ -1331,19 +1324,19 @@ public class WspEncoding {
 		}
 	}
 
-	class WarningHeader extends WspEncoding.WspHeader {
+	class WarningHeader extends WspHeader {
 		WarningHeader() {
 			super("Warning");
 		}
 	}
 
-	class WWWAuthenticateHeader extends WspEncoding.WspHeader {
+	class WWWAuthenticateHeader extends WspHeader {
 		WWWAuthenticateHeader() {
 			super("WWW-Authenticate");
 		}
 	}
 
-	class XWapApplicationIdHeader extends WspEncoding.WspHeader {
+	class XWapApplicationIdHeader extends WspHeader {
 		XWapApplicationIdHeader() {
 			super("X-Wap-Application-Id");
 		}
@@ -1359,7 +1352,7 @@ public class WspEncoding {
 			if (apppos != -1) {
 				apppos = header.indexOf("app-encoding=");
 				if (apppos == -1) {
-					throw new IllegalArgumentException(new StringBuilder("Expected app-encoding=: ").append(header).toString());
+					throw new IllegalArgumentException("Expected app-encoding=: " + header);
 				}
 				header = header.substring(apppos + "app-encoding=".length()).trim();
 			}
@@ -1373,7 +1366,7 @@ public class WspEncoding {
 		}
 	}
 
-	class XWapContentURIHeader extends WspEncoding.WspHeader {
+	class XWapContentURIHeader extends WspHeader {
 		XWapContentURIHeader() {
 			super("X-Wap-Content-URI");
 		}
@@ -1388,7 +1381,7 @@ public class WspEncoding {
 		}
 	}
 
-	class XWapInitiatorURIHeader extends WspEncoding.WspHeader {
+	class XWapInitiatorURIHeader extends WspHeader {
 		XWapInitiatorURIHeader() {
 			super("X-Wap-Initiator-URI");
 		}
@@ -1403,13 +1396,13 @@ public class WspEncoding {
 		}
 	}
 
-	class AcceptApplicationHeader extends WspEncoding.WspHeader {
+	class AcceptApplicationHeader extends WspHeader {
 		AcceptApplicationHeader() {
 			super("Accept-Application");
 		}
 	}
 
-	class BearerIndicationHeader extends WspEncoding.WspHeader {
+	class BearerIndicationHeader extends WspHeader {
 		BearerIndicationHeader() {
 			super("Bearer-Indication");
 		}
@@ -1424,7 +1417,7 @@ public class WspEncoding {
 		}
 	}
 
-	class PushFlagHeader extends WspEncoding.WspHeader {
+	class PushFlagHeader extends WspHeader {
 		PushFlagHeader() {
 			super("Push-Flag");
 		}
@@ -1439,7 +1432,7 @@ public class WspEncoding {
 		}
 	}
 
-	class ProfileHeader extends WspEncoding.WspHeader {
+	class ProfileHeader extends WspHeader {
 		ProfileHeader() {
 			super("Profile");
 		}
@@ -1454,49 +1447,49 @@ public class WspEncoding {
 		}
 	}
 
-	class ProfileDiffHeader extends WspEncoding.WspHeader {
+	class ProfileDiffHeader extends WspHeader {
 		ProfileDiffHeader() {
 			super("Profile-Diff");
 		}
 	}
 
-	class ExpectHeader extends WspEncoding.WspHeader {
+	class ExpectHeader extends WspHeader {
 		ExpectHeader() {
 			super("Expect");
 		}
 	}
 
-	class TEHeader extends WspEncoding.WspHeader {
+	class TEHeader extends WspHeader {
 		TEHeader() {
 			super("TE");
 		}
 	}
 
-	class TrailerHeader extends WspEncoding.WspHeader {
+	class TrailerHeader extends WspHeader {
 		TrailerHeader() {
 			super("Trailer");
 		}
 	}
 
-	class AcceptCharsetHeader extends WspEncoding.WspHeader {
+	class AcceptCharsetHeader extends WspHeader {
 		AcceptCharsetHeader() {
 			super("Accept-Charset");
 		}
 	}
 
-	class AcceptEncodingHeader extends WspEncoding.WspHeader {
+	class AcceptEncodingHeader extends WspHeader {
 		AcceptEncodingHeader() {
 			super("Accept-Encoding");
 		}
 	}
 
-	class ContentRangeHeader extends WspEncoding.WspHeader {
+	class ContentRangeHeader extends WspHeader {
 		ContentRangeHeader() {
 			super("Content-Range");
 		}
 	}
 
-	class XWapTodHeader extends WspEncoding.WspHeader {
+	class XWapTodHeader extends WspHeader {
 		XWapTodHeader() {
 			super("X-Wap-Tod");
 		}
@@ -1511,58 +1504,58 @@ public class WspEncoding {
 		}
 	}
 
-	class ContentIDHeader extends WspEncoding.WspHeader {
+	class ContentIDHeader extends WspHeader {
 		ContentIDHeader() {
 			super("Content-ID");
 		}
 	}
 
-	class SetCookieHeader extends WspEncoding.WspHeader {
+	class SetCookieHeader extends WspHeader {
 		SetCookieHeader() {
 			super("Set-Cookie");
 		}
 	}
 
-	class CookieHeader extends WspEncoding.WspHeader {
+	class CookieHeader extends WspHeader {
 		CookieHeader() {
 			super("Cookie");
 		}
 	}
 
-	class EncodingVersionHeader extends WspEncoding.WspHeader {
+	class EncodingVersionHeader extends WspHeader {
 		EncodingVersionHeader() {
 			super("Encoding-Version");
 		}
 	}
 
-	class ProfileWarningHeader extends WspEncoding.WspHeader {
+	class ProfileWarningHeader extends WspHeader {
 		ProfileWarningHeader() {
 			super("Profile-Warning");
 		}
 	}
 
-	class ContentDispositionHeader extends WspEncoding.WspHeader {
+	class ContentDispositionHeader extends WspHeader {
 		ContentDispositionHeader() {
 			super("Content-Disposition");
 		}
 	}
 
-	class XWAPSecurityHeader extends WspEncoding.WspHeader {
+	class XWAPSecurityHeader extends WspHeader {
 		XWAPSecurityHeader() {
 			super("X-WAP-Security");
 		}
 	}
 
-	class CacheControlHeader extends WspEncoding.WspHeader {
+	class CacheControlHeader extends WspHeader {
 		CacheControlHeader() {
 			super("Cache-Control");
 		}
 	}
 
-	static abstract interface IHeader {
+	interface IHeader {
 		/**
 		 * Writes at offset and returns the number of bytes written.
 		 */
-		public abstract int encode(String value, byte[] buffer, int offset);
+		int encode(String value, byte[] buffer, int offset);
 	}
 }
