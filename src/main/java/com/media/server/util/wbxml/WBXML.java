@@ -90,22 +90,22 @@ public class WBXML
     {
         // Matching uses the lower-cased type. handleContentType compares it with the stored mime
         // types as they are, so those must be stored in lower case to match.
-        String lcVersion = contentType.toLowerCase();
+        String lcContentType = contentType.toLowerCase();
         // the factory registers the encoders on first use
         WBXMLFactory.getInstance();
-        WBXML wbxml = mencoders.get(lcVersion);
+        WBXML wbxml = mencoders.get(lcContentType);
         if (wbxml == null)
         {
-            Iterator iterator = minstances.iterator();
+            Iterator<WBXML> iterator = minstances.iterator();
             WBXML encoder = null;
             while (iterator.hasNext())
             {
-                encoder = (WBXML) iterator.next();
-                if( encoder.handleContentType(lcVersion))
+                encoder = iterator.next();
+                if( encoder.handleContentType(lcContentType))
                 {
                 	// The first instance that accepts the type is cached. Later lookups never
                 	// consult the other instances for that type.
-                	mencoders.put(lcVersion,encoder);
+                	mencoders.put(lcContentType,encoder);
                 	return encoder;
                 }
             }
@@ -152,19 +152,19 @@ public class WBXML
     {
         // If id has no entry, the lookup retries with bit 0x40 flipped. For example, 0x45 with no
         // entry retries 0x05. Because this is an XOR, a missing 0x05 also retries 0x45.
-        String tagName = (String) getTagMap(tagPage).get(new Byte(id));
+        String tagName = getTagMap(tagPage).get(id);
         // the token may carry the 0x40 bit which indicates there is an attribute
         if (tagName == null)
         {
             // strip the attribute bit
-            tagName = (String) getTagMap(tagPage).get(new Byte((byte) (id ^ 0x40)));
+            tagName = getTagMap(tagPage).get((byte) (id ^ 0x40));
         }
         return tagName;
     }
 
     public Attribute getAttribute(byte id, int attributePage)
     {
-        Attribute attribute = (Attribute) getAttributeMap(attributePage).get(new Byte(id));
+        Attribute attribute = getAttributeMap(attributePage).get(id);
         return new Attribute(attribute);
     }
 
@@ -174,17 +174,17 @@ public class WBXML
         // stops sign extension, so page 1 with token (byte)0x85 gives 0x185, not a negative
         // number.
         int valueCode = (attributePage << 8 ) | (id & 0xFF);
-        return (String) mxmlAttributeValues.get(new Integer(valueCode));
+        return mxmlAttributeValues.get(valueCode);
     }
 
     public boolean isTag(byte id, int tagPage)
     {
-        boolean tag = getTagMap(tagPage).containsKey(new Byte(id));
+        boolean tag = getTagMap(tagPage).containsKey(id);
         // the token may carry the 0x40 bit which indicates there is an attribute
         if (!tag)
         {
             // strip the attribute bit
-            tag = getTagMap(tagPage).containsKey(new Byte((byte) (id ^ 0x40)));
+            tag = getTagMap(tagPage).containsKey((byte) (id ^ 0x40));
         }
         return tag;
     }
@@ -192,7 +192,7 @@ public class WBXML
     public boolean isAttributeValue(byte id, int attributePage)
     {
         int valueCode = (attributePage << 8 ) | (id & 0xFF);
-        return mxmlAttributeValues.containsKey(new Integer(valueCode));
+        return mxmlAttributeValues.containsKey(valueCode);
     }
 
     public int getXMLTagNumber(String tag, int tagPage)
@@ -213,7 +213,7 @@ public class WBXML
 
 
 
-    public Iterator getXMLAttributeValueIterator()
+    public Iterator<AttributeValue> getXMLAttributeValueIterator()
     {
        return mxmlAttributeValuesSet.iterator();
     }
@@ -317,7 +317,6 @@ public class WBXML
 
     void addTag(int codePage, Byte code, String tag)
     {
-        code = new Byte((byte) (code.intValue() & 0xFF));
         // add a mapping to the code page
         getTagMap(codePage).put(code, tag);
 
@@ -329,7 +328,7 @@ public class WBXML
             al = new ArrayList<Integer>();
             mtag2code.put(tag, al);
         }
-        al.add(new Integer(i));
+        al.add(i);
     }
 
     /**
@@ -373,7 +372,7 @@ public class WBXML
     void addAttribute(int codePage, Byte code, String attr, String prefix, boolean expectValue )
     {
         addAttribute( codePage, code, attr, prefix );
-        Attribute attribute = (Attribute) getAttributeMap(codePage).get( code );
+        Attribute attribute = getAttributeMap(codePage).get( code );
         // This acts on the prefixed entry stored by the call above.
         attribute.setPrefix( expectValue );
     }
@@ -382,7 +381,7 @@ public class WBXML
     {
     	// Same page/token key scheme as getAttributeValue.
     	int valueCode = (codePage << 8) | (code.byteValue() & 0xFF);
-        mxmlAttributeValues.put(new Integer(valueCode), value);
+        mxmlAttributeValues.put(valueCode, value);
         // also kept in a set sorted longest value first
         mxmlAttributeValuesSet.add(new AttributeValue(value, valueCode) );
     }
@@ -453,7 +452,7 @@ public class WBXML
         TreeSet ts = new TreeSet();
         ts.addAll(hm.keySet());
         Iterator it = ts.iterator();
-        while (it.hasNext() == true)
+        while (it.hasNext())
         {
             Object k = it.next();
             hm.get(k);
@@ -465,7 +464,7 @@ public class WBXML
         TreeSet ts = new TreeSet();
         ts.addAll(hm.keySet());
         Iterator it = ts.iterator();
-        while (it.hasNext() == true)
+        while (it.hasNext())
         {
             Object k = it.next();
             hm.get(k);
@@ -505,10 +504,10 @@ public class WBXML
             if (tags.size() > 1)
             {
                 // return the one in the current codepage
-	            Iterator iterator = tags.iterator();
+	            Iterator<Integer> iterator = tags.iterator();
 	            while (iterator.hasNext())
 	            {
-	                Integer tagval = (Integer) iterator.next();
+	                Integer tagval = iterator.next();
 	                int inPage = ((tagval.intValue() >> 8 )& 0xFF);
 	                if (inPage == tagPage)
 	                {
@@ -532,10 +531,10 @@ public class WBXML
  		ArrayList<XMLAttribute> vals = mxmlAttributes.get( name );
  		if( vals != null )
  		{
- 		 	Iterator iterator = vals.iterator();
+ 		 	Iterator<XMLAttribute> iterator = vals.iterator();
 		   	while( iterator.hasNext() )
          	{
-           		XMLAttribute attr = (XMLAttribute) iterator.next();
+           		XMLAttribute attr = iterator.next();
            		XMLAttributeToken tok = attr.getToken( value );
  				token = tok.compare( token, attrPage );
          	}
@@ -551,10 +550,10 @@ public class WBXML
  		ArrayList<XMLAttribute> vals = mxmlAttributes.get( name );
  		if( vals != null )
  		{
-		    Iterator iterator = vals.iterator();
+		    Iterator<XMLAttribute> iterator = vals.iterator();
 		   	while( iterator.hasNext() )
          	{
-           		XMLAttribute attr = (XMLAttribute) iterator.next();
+           		XMLAttribute attr = iterator.next();
            		if( attr.getCodePage() == attrPage )
          		{
          			return attr;
@@ -630,10 +629,10 @@ public class WBXML
         {
             if (mprefixes != null)
             {
-                Iterator iterator = mprefixes.iterator();
+                Iterator<Prefix> iterator = mprefixes.iterator();
                 while (iterator.hasNext())
                 {
-                    Prefix prefix = (Prefix) iterator.next();
+                    Prefix prefix = iterator.next();
                     String valuePrefix = prefix.getName();
                     if (value.startsWith(valuePrefix))
                     {

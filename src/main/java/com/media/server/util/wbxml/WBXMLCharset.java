@@ -47,7 +47,7 @@ public class WBXMLCharset
 
     void addCharEncodingAlias(String primaryName, String alias)
     {
-    	Integer code = (Integer) mchar2code.get(primaryName);
+    	Integer code = mchar2code.get(primaryName);
         // The primary name must be registered first. Otherwise the alias maps to null and lookups
         // treat it as not found.
         mchar2code.put(alias, code);
@@ -57,7 +57,7 @@ public class WBXMLCharset
     public int getCharacterEncoding(String enc)
     {
         // names and aliases share the same map
-        Integer number = (Integer) mchar2code.get(enc.toLowerCase());
+        Integer number = mchar2code.get(enc.toLowerCase());
         if (number != null)
         {
             return number.intValue();
@@ -70,7 +70,7 @@ public class WBXMLCharset
 
     public String getCharEncoding(int id)
     {
-        return (String) mcode2char.get(new Integer(id));
+        return mcode2char.get(id);
     }
 
     void dump()
@@ -84,7 +84,7 @@ public class WBXMLCharset
         TreeSet ts = new TreeSet();
         ts.addAll(hm.keySet());
         Iterator it = ts.iterator();
-        while (it.hasNext() == true)
+        while (it.hasNext())
         {
             Object k = it.next();
             Object v = hm.get(k);

@@ -37,13 +37,13 @@ public class WBXMLFactory {
   /**
    * the encoders ArrayList
    */
-  private ArrayList mencoders;
+  private ArrayList<Encoder> mencoders;
 
   /**
    * the private WBXMLFactory Constructor
    */
   private WBXMLFactory() {
-    mencoders = new ArrayList();
+    mencoders = new ArrayList<Encoder>();
     initialize(DEFAULT_CONFIG);
   }
 
@@ -69,10 +69,10 @@ public class WBXMLFactory {
       DefaultHandler handler = new XMLHandler();
       parser.parse(new InputSource(bis), handler);
 
-      Iterator it = mencoders.iterator();
+      Iterator<Encoder> it = mencoders.iterator();
 
       while (it.hasNext()) {
-        Encoder e = (Encoder) it.next();
+        Encoder e = it.next();
         e.initialize();
 
       }
@@ -163,7 +163,7 @@ public class WBXMLFactory {
       return defVal;
     }
 
-    return (new Boolean(val)).booleanValue();
+    return Boolean.parseBoolean(val);
   }
 
   /**
@@ -253,7 +253,7 @@ public class WBXMLFactory {
         mcurrent.setDefinition(cnt);
       } else if (qName.equals("name")) { // charset name
         mcharset = cnt;
-        WBXMLCharset.getInstance().addCharEncoding(new Integer(mcharsetEncoding), mcharset);
+        WBXMLCharset.getInstance().addCharEncoding(mcharsetEncoding, mcharset);
       } else if (qName.equals("alias")) { // charset alias
         WBXMLCharset.getInstance().addCharEncodingAlias(mcharset, cnt);
       } else if (qName.equals("version")) {
@@ -347,7 +347,7 @@ public class WBXMLFactory {
 
     public void initialize() {
       try {
-        Class clazz = Class.forName(mclazz);
+        Class<?> clazz = Class.forName(mclazz);
 
         if (WBXML.class.isAssignableFrom(clazz)) {
           this.minstance = (WBXML) clazz.newInstance();
@@ -383,10 +383,10 @@ public class WBXMLFactory {
       }
 
       if (mempty) {
-        return new Byte((byte) mencoding);
+        return (byte) mencoding;
       }
 
-      return new Byte((byte) (0x40 | (byte) mencoding));
+      return (byte) (0x40 | mencoding);
     }
 
     public final int getCodePage() {
@@ -407,7 +407,7 @@ public class WBXMLFactory {
 
     public final Byte getEncoding() {
 
-      return mencoding == -1 ? null : new Byte((byte) mencoding);
+      return mencoding == -1 ? null : Byte.valueOf((byte) mencoding);
     }
 
     public final int getCodePage() {
@@ -433,7 +433,7 @@ public class WBXMLFactory {
     }
 
     public final Byte getEncoding() {
-      return mencoding == -1 ? null : new Byte((byte) mencoding);
+      return mencoding == -1 ? null : Byte.valueOf((byte) mencoding);
     }
     public final boolean getExpectValue() {
       return mexpectValue;
@@ -451,7 +451,7 @@ public class WBXMLFactory {
     }
 
     public final Byte getEncoding() {
-      return mencoding == -1 ? null : new Byte((byte) mencoding);
+      return mencoding == -1 ? null : Byte.valueOf((byte) mencoding);
     }
 
     public final int getCodePage() {

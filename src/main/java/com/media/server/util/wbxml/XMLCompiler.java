@@ -59,7 +59,7 @@ public class XMLCompiler
 	protected final TokenValuePos lookupTokenValue(final String attributeValue)
 	{
 	    String		value;
-	    Iterator	iter;
+	    Iterator<AttributeValue>	iter;
 	    int			token;
 	    int			pos;
 
@@ -68,7 +68,7 @@ public class XMLCompiler
 	    // checked.
 	    for (iter = mencoder.getXMLAttributeValueIterator(); iter.hasNext();) 
 	    {
-		AttributeValue av = (AttributeValue) iter.next();
+		AttributeValue av = iter.next();
 		value = av.getValue();
 		token = av.getToken();
 		// indexOf gives -1 when the value is absent, and the pos >= 0 test rejects that case.
@@ -167,8 +167,8 @@ public class XMLCompiler
 	    String			str		= value;
 	    TokenValuePos	tokenValue;
 	    String			currentStr = null;
-	    int				token =- 1;
-	    int				pos   =- 1;
+	    int				token = -1;
+	    int				pos   = -1;
 	    
 	    // Stops when the string is used up or no standard value remains. The rest goes to
 	    // parseString with tag code 0 and is trimmed.
