@@ -264,15 +264,15 @@ public class WBWML extends WBXML
             switch (escapeMethod)
             {
                 case ESC:
-                    xmlBuffer.addByte((byte)0x80);
+                    xmlBuffer.addByte(XMLConstants.EXT_T_0);
                     break;
                 case UNESC:
-                    xmlBuffer.addByte((byte)0x81);
+                    xmlBuffer.addByte(XMLConstants.EXT_T_1);
                     break;
                 case NOESC: // Dont do anything
                 // Any escape value other than ESC or UNESC is written as the no-escape code.
                 default: // Dont do anything
-                    xmlBuffer.addByte((byte)0x82);
+                    xmlBuffer.addByte(XMLConstants.EXT_T_2);
                     break;
             }
             // string table reference
@@ -284,14 +284,14 @@ public class WBWML extends WBXML
             switch (escapeMethod)
             {
                 case ESC:
-                    xmlBuffer.addByte((byte)0x40);
+                    xmlBuffer.addByte(XMLConstants.EXT_I_0);
                     break;
                 case UNESC:
-                    xmlBuffer.addByte((byte)0x41);
+                    xmlBuffer.addByte(XMLConstants.EXT_I_1);
                     break;
                 case NOESC:
                 default:
-                    xmlBuffer.addByte((byte)0x42);
+                    xmlBuffer.addByte(XMLConstants.EXT_I_2);
                     break;
             }
             // inline string
@@ -361,16 +361,16 @@ public class WBWML extends WBXML
         // Any other token leaves end empty, so the closing ')' is not added.
         switch (parser.getToken())
         {
-            case (byte)0x80:
-            case (byte)0x40: // inline and escaped
+            case XMLConstants.EXT_T_0:
+            case XMLConstants.EXT_I_0: // inline and escaped
                 end += ":escaped)";
                 break;
-            case (byte)0x81:
-            case (byte)0x41: // inline and unescaped
+            case XMLConstants.EXT_T_1:
+            case XMLConstants.EXT_I_1: // inline and unescaped
                 end += ":unescaped)";
                 break;
-            case (byte)0x82:
-            case 0x42: // inline and no flag
+            case XMLConstants.EXT_T_2:
+            case XMLConstants.EXT_I_2: // inline and no flag
                 end += ")";
                 break;
         }

@@ -101,18 +101,8 @@ public class WBXMLParser {
     if (isLiteral(true)) {
       elementName = getStringTableRef(getUInt());
       node = mnodeFactory.makeNode(elementName);
-
-      if(mtoken == -60) {
-        mtoken =  (byte) (mtoken | (byte)0xC0);
-      }
-      else if(mtoken == -124) {
-        mtoken =  (byte) (mtoken | (byte)0x80);
-      } else if (mtoken == 68) {
-         mtoken =  (byte) (mtoken | (byte)0x40);
-      }
-      
     } else {
-      node = mnodeFactory.makeNode(mdecoder.getTag((byte) (mtoken & (byte) 0x7f), mtagPage));
+      node = mnodeFactory.makeNode(mdecoder.getTag((byte) (mtoken & 0x7f), mtagPage));
     }
 
     if (mroot == null) {
@@ -159,19 +149,19 @@ public class WBXMLParser {
     while (true) {
       if (isSwitchPage()) {
         switchPage(false);
-      } else if (mtoken == 3) {
+      } else if (mtoken == XMLConstants.STR_I) {
         mcurrent.addAttributeValue(getInlineString());
         nextByte();
-      } else if (mtoken == -125) {
+      } else if (mtoken == XMLConstants.STR_T) {
         mcurrent.addAttributeValue(getStringTableRef(getUInt()));
         nextByte();
       } else if (isExtension()) {
           readExtension(false);
           nextByte();
-      } else if (mtoken == 2) {
+      } else if (mtoken == XMLConstants.ENTITY) {
         mcurrent.addAttributeValue(readEntity());
         nextByte();
-      } else if (mtoken == -61) {
+      } else if (mtoken == XMLConstants.OPAQUE) {
         mcurrent.addOpaqueContent(readOpaque());
         nextByte();
       } else if (mtoken < 0) {
@@ -181,7 +171,7 @@ public class WBXMLParser {
         break;
       }
 
-      if (mtoken == 1) {
+      if (mtoken == XMLConstants.END) {
         break;
       }
     }
@@ -250,14 +240,14 @@ public class WBXMLParser {
     try {
       result = new String(mstringtable, offset, (i - offset), mcharEncoding);
     } catch (UnsupportedEncodingException uee) {
-      result = new String("");
+      result = "";
     }
 
     return result;
   }
 
   boolean isEndOfInline() {
-    if (mtoken == 0) {
+    if (mtoken == XMLConstants.STR_END) {
       return true;
     } else {
       return false;
@@ -265,7 +255,7 @@ public class WBXMLParser {
   }
 
   boolean isStartOfInline() {
-    if (mtoken == 3) {
+    if (mtoken == XMLConstants.STR_I) {
       return true;
     } else {
       return false;
@@ -273,7 +263,7 @@ public class WBXMLParser {
   }
 
   boolean isEnd() {
-    if (mtoken == 1) {
+    if (mtoken == XMLConstants.END) {
       return true;
     } else {
       return false;
@@ -284,7 +274,7 @@ public class WBXMLParser {
   boolean hasAttributes() {
     byte x;
 
-    x = (byte) (0x80 & mtoken);
+    x = (byte) (XMLConstants.ATTRIBUTE_BYTE_MASK & mtoken);
 
     if (x != 0) {
       return true;
@@ -297,7 +287,7 @@ public class WBXMLParser {
   boolean hasContent() {
     byte x;
 
-    x = (byte) (0x40 & mtoken);
+    x = (byte) (XMLConstants.CONTENT_BYTE_MASK & mtoken);
 
     if (x != 0) {
       return true;
@@ -315,7 +305,7 @@ public class WBXMLParser {
   }
 
   boolean isPi() {
-    if (mtoken == 67) {
+    if (mtoken == XMLConstants.PI) {
       return true;
     } else {
       return false;
@@ -323,7 +313,7 @@ public class WBXMLParser {
   }
 
   boolean isEntity() {
-    if (mtoken == 2) {
+    if (mtoken == XMLConstants.ENTITY) {
       return true;
     } else {
       return false;
@@ -340,7 +330,7 @@ public class WBXMLParser {
   }
 
   boolean isSwitchPage() {
-    if (mtoken == 0) {
+    if (mtoken == XMLConstants.SWITCH_PAGE) {
       return true;
     } else {
       return false;
@@ -352,7 +342,7 @@ public class WBXMLParser {
   void switchPage(boolean tagState) {
     nextByte();
 
-    if (tagState == true) {
+    if (tagState) {
       mtagPage = mtoken;
     } else {
       mattributePage = mtoken;
@@ -362,7 +352,7 @@ public class WBXMLParser {
   }
 
   boolean isOpaque() {
-    if (mtoken == -61) {
+    if (mtoken == XMLConstants.OPAQUE) {
       return true;
     } else {
       return false;
@@ -380,11 +370,11 @@ public class WBXMLParser {
   }
 
   boolean isLiteral(boolean includeExtended) {
-    if (mtoken == 4) {
+    if (mtoken == XMLConstants.LITERAL) {
       return true;
     } else if (includeExtended) {
 
-      if ((mtoken == -124) || (mtoken == 68) || (mtoken == -60)) {
+      if ((mtoken == XMLConstants.LITERAL_A) || (mtoken == XMLConstants.LITERAL_C) || (mtoken == XMLConstants.LITERAL_AC)) {
         return true;
       }
     }
@@ -393,10 +383,10 @@ public class WBXMLParser {
   }
 
   boolean isExtension() {
-    if (((mtoken == 64) || (mtoken == 65) || (mtoken == 66) ||
-         (mtoken == -128) ||
-         (mtoken == -127) || (mtoken == -126) || (mtoken == -64) ||
-         (mtoken == -63) || (mtoken == -62))) {
+    if (((mtoken == XMLConstants.EXT_I_0) || (mtoken == XMLConstants.EXT_I_1) || (mtoken == XMLConstants.EXT_I_2) ||
+         (mtoken == XMLConstants.EXT_T_0) ||
+         (mtoken == XMLConstants.EXT_T_1) || (mtoken == XMLConstants.EXT_T_2) || (mtoken == XMLConstants.EXT_0) ||
+         (mtoken == XMLConstants.EXT_1) || (mtoken == XMLConstants.EXT_2))) {
       return true;
     }
 
@@ -410,11 +400,11 @@ public class WBXMLParser {
       mdecoder.decodeExtension(this, isItem);
     } else {
       // Skip the extension's data; the caller moves on to the next token
-      if ((mtoken == 64) || (mtoken == 65) || (mtoken == 66)) {
+      if ((mtoken == XMLConstants.EXT_I_0) || (mtoken == XMLConstants.EXT_I_1) || (mtoken == XMLConstants.EXT_I_2)) {
         // inline string extension
         getInlineString();
-      } else if ((mtoken == -128) || (mtoken == -127) ||
-                 (mtoken == -126)) {
+      } else if ((mtoken == XMLConstants.EXT_T_0) || (mtoken == XMLConstants.EXT_T_1) ||
+                 (mtoken == XMLConstants.EXT_T_2)) {
         // integer extension
         getUInt();
       }
@@ -422,7 +412,7 @@ public class WBXMLParser {
   }
 
   boolean isStringTableRef() {
-    if (mtoken == -125) {
+    if (mtoken == XMLConstants.STR_T) {
       return true;
     } else {
       return false;

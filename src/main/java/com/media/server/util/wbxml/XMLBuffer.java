@@ -112,7 +112,7 @@ public class XMLBuffer
 		{
 			// Writes the WBXML SWITCH_PAGE token (0x00) and the page; tag and attribute pages are
 			// tracked separately, so a switch applies only to its own kind.
-			addByte(0);
+			addByte(XMLConstants.SWITCH_PAGE);
 			addByte(page);
 		}
 	}
@@ -141,7 +141,7 @@ public class XMLBuffer
 	{
 		byte token = mbuffer[tagPos];
 		// 0x40 is the content flag; an END token (0x01) is written only while it is still set.
-		if( (token&64) != 0 ) addByte(1);			
+		if( (token&XMLConstants.CONTENT_BYTE_MASK) != 0 ) addByte(XMLConstants.END);			
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class XMLBuffer
 	{
 		// Must run before endTag for the same tag, otherwise an END token is written for an empty
 		// tag.
-		mbuffer[pos] &= ~64;
+		mbuffer[pos] &= ~XMLConstants.CONTENT_BYTE_MASK;
 	}
 	
 	/**
@@ -187,8 +187,8 @@ public class XMLBuffer
 	final void addOpaque(byte[] arr)
 	{
 		// OPAQUE token, then the length as a multi-byte integer, then the raw bytes.
-		addByte(0xc3);								// opaque tag
-		addInt(new Integer(arr.length));			// length 
+		addByte(XMLConstants.OPAQUE);				// opaque tag
+		addInt(arr.length);							// length 
 		while( (mbuffer.length-mcurrentPosition) < arr.length )
 			increaseBufferSize();
 		System.arraycopy(arr, 0, mbuffer, mcurrentPosition, arr.length);		// append value
@@ -206,7 +206,7 @@ public class XMLBuffer
 		if( !usesStringTable() )
 		{
 			if( !skipTag )
-				addByte(3); 	// add the inline string tag
+				addByte(XMLConstants.STR_I); 	// add the inline string tag
 			addPlainString(text);
 		}
 		else
@@ -214,7 +214,7 @@ public class XMLBuffer
 			// Each distinct string is stored once; later uses refer to the same offset.
 			if( !mstrings.containsKey(text) )
 			{
-				Integer idx = new Integer(mlastStringIdx);
+				Integer idx = mlastStringIdx;
 				mstrings.put(text, idx);
 				
 				// add the string value to the index table
@@ -230,7 +230,7 @@ public class XMLBuffer
 			}
 			
 			if( !skipTag )
-				addByte(0x83);										// add string table index tag
+				addByte(XMLConstants.STR_T);						// add string table index tag
 			addInt(mstrings.get(text));							// add index to string table
 		}
 	}
@@ -238,9 +238,8 @@ public class XMLBuffer
 	/**
 	 * Adds an int value to the bfr as multi-byte integer.
 	 */
-	final void addInt(Integer nI)
+	final void addInt(int n)
 	{
-		int n = nI.intValue();
 		// Seven bits per byte, high bit set on every byte but the last. Example: 300 gives 0x82,
 		// 0x2C.
 		if( n < 0x80 )
@@ -301,7 +300,7 @@ public class XMLBuffer
 		} catch( UnsupportedEncodingException ex) {
 			throw new XMLCompilerException(ex.getMessage());
 		}
-		addByte(0x00);
+		addByte(XMLConstants.STR_END);
 	}
 	
 	/**
@@ -349,7 +348,7 @@ public class XMLBuffer
 			int lengthPos = mcurrentPosition;
 			// Encoded at the end of mbuffer to learn its byte count; the body copy below stops at
 			// lengthPos so the length is not repeated.
-			addInt(new Integer(mlastStringIdx));	// set the total idx table size 
+			addInt(mlastStringIdx);					// set the total idx table size 
 
 			// now copy all into a new bfr
 			byte[] temp = new byte[mcurrentPosition+mlastStringIdx];
@@ -358,7 +357,7 @@ public class XMLBuffer
 			int pos = prefixPos + (mcurrentPosition - lengthPos);
 			
 			// add all texts from the index table and append after the total size
-			Collection<byte[]> ct = midx2bytes.tailMap(new Integer(0)).values();
+			Collection<byte[]> ct = midx2bytes.tailMap(0).values();
             Iterator<byte[]> it = ct.iterator();
             while( it.hasNext() )
             {

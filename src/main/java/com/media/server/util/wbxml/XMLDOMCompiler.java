@@ -104,8 +104,8 @@ public class XMLDOMCompiler extends XMLCompiler
     {
 	    // The WBXML header order is fixed: version, public id, charset, then the string table.
 	    mbuffer.addByte(mencoder.getXMLVersion());
-	    mbuffer.addInt(new Integer(mencoder.getServicePublicId()));
-	    mbuffer.addInt(new Integer(mencoder.getCharsetCode(charset)));
+	    mbuffer.addInt(mencoder.getServicePublicId());
+	    mbuffer.addInt(mencoder.getCharsetCode(charset));
 	    // mark the string table start; without a string table write an empty one
 	    mbuffer.setStartOfStringTable();
 	    if (!mbuffer.usesStringTable()) {

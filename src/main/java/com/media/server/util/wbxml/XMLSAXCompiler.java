@@ -96,8 +96,8 @@ public class XMLSAXCompiler extends XMLCompiler
 		
 		public void startDocument() {
 	    	mbuffer.addByte(mencoder.getXMLVersion());
-	    	mbuffer.addInt(new Integer(mencoder.getServicePublicId()));
-	    	mbuffer.addInt(new Integer(mencoder.getCharsetCode(mcharset)));
+	    	mbuffer.addInt(mencoder.getServicePublicId());
+	    	mbuffer.addInt(mencoder.getCharsetCode(mcharset));
 	    	// mark the string table start; without a string table write an empty one
 	    	mbuffer.setStartOfStringTable();
 	    	if (!mbuffer.usesStringTable())
@@ -126,7 +126,7 @@ public class XMLSAXCompiler extends XMLCompiler
 				// changed at the end tag.
 				pos = mbuffer.addTag(tagCode);
 				if (getContentHandling())
-					melementStack.push(new Integer(pos));
+					melementStack.push(pos);
 			} else {
 		    	// it is an unknown tags
 		    	if (!isUsingStringTable())
@@ -212,7 +212,7 @@ public class XMLSAXCompiler extends XMLCompiler
 	    	if (getContentHandling()) {
 	    		// unknown elements are written as literals and never pushed
 	    		if (!startElement && tagCode != -1) {
-					int pos = melementStack.pop().intValue();
+					int pos = melementStack.pop();
 					// No child and no text, so the tag is marked empty.
 					if (pos > 0 && !hasContent) {
 			    		mbuffer.tagIsEmpty(pos);
@@ -228,11 +228,11 @@ public class XMLSAXCompiler extends XMLCompiler
 	    		}
 	    		else if (melementStack.size() > 0) {
 					// the parent element has a child, so its position is stored negated
-					int pos = melementStack.peek().intValue();
+					int pos = melementStack.peek();
 					// Only the first child flips the sign. Later children find it already negated.
 					if (pos > 0) {
 		   				melementStack.pop();
-		    			melementStack.push(new Integer(-pos));
+		    			melementStack.push(-pos);
 		    		}
 				}
         	}
