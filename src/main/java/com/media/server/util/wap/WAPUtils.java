@@ -66,8 +66,7 @@ public class WAPUtils {
                 Integer.toString(wbxmlContent.length));
         headers.put(WSPUtils.PUSH_FLAG_HDR, WSPUtils.PUSH_FLAG);
 
-        byte[] pushContent = wbxmlContent;
-        return pushContent;
+        return wbxmlContent;
     }
 
     public static String generateAuthHeader(Subscriber sub,
@@ -157,7 +156,7 @@ public class WAPUtils {
     public static byte[] getCDMANetworkSecret(String esn, String spc) {
         // Each hex digit of esn+spc becomes one byte holding its value, unpacked: "1A" gives {1,
         // 10}. Any other character leaves a 0 byte.
-        String buf = new StringBuilder(String.valueOf(esn)).append(spc).toString();
+        String buf = esn + spc;
         byte[] byteArray = new byte[buf.length()];
         for (int i = 0; i < buf.length(); i++) {
             char ch = buf.charAt(i);

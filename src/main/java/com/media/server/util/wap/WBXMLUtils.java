@@ -86,9 +86,7 @@ public final class WBXMLUtils {
         // Called only so the factory is initialized before encoding; the returned instance is not
         // used.
         WBXMLFactory.getInstance();
-        byte[] wbxmlEncoded = compiler.encode(xmlDocumentReader, mimeType,
-                charset);
-        return wbxmlEncoded;
+        return compiler.encode(xmlDocumentReader, mimeType, charset);
     }
 
 }

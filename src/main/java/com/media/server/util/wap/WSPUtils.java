@@ -25,7 +25,7 @@ public class WSPUtils {
     /**
      * WAP push PDU type number.
      */
-    private static final int _WAP_PUSH_PDU_TYPE = 6;
+    private static final int WAP_PUSH_PDU_TYPE = 6;
 
     /**
      * Returns encoded headers.
@@ -40,7 +40,7 @@ public class WSPUtils {
             Map<String, String> headers) {
         // The encoder is chosen by version, and every call encodes with PDU type 6.
         return WspEncoding.getInstance(wspEncodingVer).encode(headers,
-        		_WAP_PUSH_PDU_TYPE);
+        		WAP_PUSH_PDU_TYPE);
     }
 
     /**
@@ -75,8 +75,7 @@ public class WSPUtils {
         } catch (Exception ex) {
             // Any failure, null content included, surfaces as BaseException naming only the
             // version.
-            throw new BaseException(new StringBuilder(
-                    "Push encoding failed for version ").append(wspEncodingVer).toString());
+            throw new BaseException("Push encoding failed for version " + wspEncodingVer);
         }
     }
 }

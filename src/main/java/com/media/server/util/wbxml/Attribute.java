@@ -71,10 +71,9 @@ public class Attribute
 		// Null and empty values both print as name="".
 		if ((mvalue == null) || mvalue.equals(""))
 		{
-			return new StringBuilder(String.valueOf(mattr)).append("=\"\"").toString();
+			return mattr + "=\"\"";
 		}
 
-		return new StringBuilder(String.valueOf(mattr)).append("=\"").append(mvalue).append(
-				"\"").toString();
+		return mattr + "=\"" + mvalue + "\"";
 	}
 }

@@ -46,8 +46,7 @@ public class AttributeValue {
 
     // used for debugging
     public String toString() {
-        return new StringBuilder("[AV: ").append(mvalue).append("(").append(
-                mtoken).append(")]").toString();
+        return "[AV: " + mvalue + "(" + mtoken + ")]";
     }
 
 }

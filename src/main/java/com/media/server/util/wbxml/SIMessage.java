@@ -18,16 +18,15 @@ public class SIMessage implements SIConstants {
      * One formatter per message, since SimpleDateFormat keeps state while formatting. It formats
      * in UTC, as the 'Z' says.
      */
-    SimpleDateFormat _FORMAT_ISO8601 = new SimpleDateFormat(
-            "yyyy-MM-dd'T'HH:mm:ss'Z'");
+    SimpleDateFormat iso8601Format = new SimpleDateFormat(FORMAT_PATTERN);
 
     public static String newLineAppendStr = System.getProperty("line.separator");
 
     private static String spaceAppendStr = "    ";
 
-    static final String header = new StringBuilder(
-            "<?xml version=\"1.0\"?><!DOCTYPE si PUBLIC \"-//WAPFORUM//DTD SI 1.0//EN\" \"http://www.wapforum.org/DTD/si.dtd\">")
-            .append(newLineAppendStr).toString();
+    static final String header =
+            "<?xml version=\"1.0\"?><!DOCTYPE si PUBLIC \"-//WAPFORUM//DTD SI 1.0//EN\" \"http://www.wapforum.org/DTD/si.dtd\">"
+            + newLineAppendStr;
 
     class INDICATION {
         /**
@@ -43,8 +42,8 @@ public class SIMessage implements SIConstants {
             appendKeyVal(sb, SI_ID, siId);
 
             // Both dates are formatted unconditionally, so created and siExpires must be non-null.
-            appendKeyVal(sb, CREATED, _FORMAT_ISO8601.format(created));
-            appendKeyVal(sb, SI_EXPIRES, _FORMAT_ISO8601.format(siExpires));
+            appendKeyVal(sb, CREATED, iso8601Format.format(created));
+            appendKeyVal(sb, SI_EXPIRES, iso8601Format.format(siExpires));
 
             appendKeyVal(sb, ACTION, action);
             // The payload is inserted between the tags as escaped text.
@@ -92,7 +91,7 @@ public class SIMessage implements SIConstants {
             Date expirationTime, String action, String payload, List<String> info) {
 
         this.indication = new INDICATION();
-        _FORMAT_ISO8601.setTimeZone(TimeZone.getTimeZone("UTC"));
+        iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
         // initialize attributes
         this.href = url;
         this.siId = siId;

@@ -40,18 +40,18 @@ public class WBSI extends WBXML implements SIConstants
 		
 		try
 		{
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-			d = formatter1.parse(dateStr);
+			SimpleDateFormat formatter = new SimpleDateFormat(SIMessage.FORMAT_PATTERN);
+			d = formatter.parse(dateStr);
 		} 
 		catch (ParseException e)
 		{
 			throw new XMLCompilerException("Malformed date: " + dateStr);
 		}
 		
-		int myear = d.getYear() + 1900; 
-		int century = (int) (Math.floor(myear / 100f));
+		int fullYear = d.getYear() + 1900; 
+		int century = (int) (Math.floor(fullYear / 100f));
 		// Splits the four-digit year, so 2011 gives century 20 and year 11.
-		int year = (myear - ((int) (Math.floor(myear / 100f)) * 100)); 
+		int year = fullYear - century * 100; 
 		int month = d.getMonth() + 1; 	// java Date month starts with 0
 		int dom = d.getDate(); 
 		int hod = d.getHours(); 

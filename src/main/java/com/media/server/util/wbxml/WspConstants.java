@@ -188,8 +188,7 @@ public class WspConstants
     public String[] getVersions()
     {
     	// These are the attribute strings, not the tenfold ints used for lookup.
-    	String[] versions = mversions.toArray(new String[mversions.size()]);
-    	return versions;
+    	return mversions.toArray(new String[mversions.size()]);
     }
     
     /**
@@ -230,7 +229,7 @@ public class WspConstants
             dFactory.setValidating(true);
         	dFactory.setNamespaceAware(true);
         	SAXParser parser = dFactory.newSAXParser(); 
-        	DefaultHandler handler = new WspConstants.XMLHandler();
+        	DefaultHandler handler = new XMLHandler();
         	parser.parse(new InputSource(bis), handler);
     	} catch (IOException se) {
             throw new XMLCompilerException(se.getMessage());
@@ -272,7 +271,7 @@ public class WspConstants
     	try {
     		if( val != null ) 
     		{
-    			double d = (Double.parseDouble(val)); 
+    			double d = Double.parseDouble(val); 
     			// "1.2" becomes 12 so versions compare as ints; a missing or unparsable version
     			// gives 0, which matches every requested version of 0 or more.
     			i = (int) (d*10);

@@ -185,8 +185,7 @@ public class XMLDOMCompiler extends XMLCompiler
         String  name		= node.getNodeName();
         NamedNodeMap attributes	= node.getAttributes();
 
-		int tagCode;
-        tagCode = mencoder.getXMLTagNumber(name, mbuffer.getTagCodePage());
+        int tagCode = mencoder.getXMLTagNumber(name, mbuffer.getTagCodePage());
         mtagCode = tagCode;
 	
         // Example: table code 0x60 with attributes becomes 0xE0. If content handling is on and the
