@@ -6,7 +6,7 @@ package com.media.server.util.wbxml;
  */
 public class XMLConstants
 {
-	// various constants from the WBXML atrchitecture
+	// various constants from the WBXML architecture
 	final static byte	ATTRIBUTE_BYTE_MASK		= (byte)0x80;
 	/**
 	 * Set in a tag code when the element has content and needs a closing END. The attribute flag
