@@ -393,24 +393,11 @@ public class WspEncoding {
 	}
 
 	/**
-	 * The formats are tried in the order RFC 1123, RFC 850, asctime, each from position 0. If none
-	 * parses, the current time is used. The value is whole seconds since the epoch as a long
-	 * integer, so 1000000000 becomes 0x04 0x3B 0x9A 0xCA 0x00.
+	 * If no format parses the value, the current time is used. The value is whole seconds since
+	 * the epoch as a long integer, so 1000000000 becomes 0x04 0x3B 0x9A 0xCA 0x00.
 	 */
 	public int encodeDateValue(String dateValue, byte[] buffer, int offset) {
-		ParsePosition ppos = new ParsePosition(0);
-		Date date;
-		synchronized (DATE_LOCK) {
-			date = mrfc1123.parse(dateValue, ppos);
-			if (date == null) {
-				ppos.setIndex(0);
-				date = mrfc850.parse(dateValue, ppos);
-			}
-			if (date == null) {
-				ppos.setIndex(0);
-				date = masctime.parse(dateValue, ppos);
-			}
-		}
+		Date date = parseDate(dateValue);
 		if (date == null) {
 			date = new Date();
 		}
@@ -422,23 +409,26 @@ public class WspEncoding {
 	}
 
 	public boolean isDateValue(String dateValue) {
+		return parseDate(dateValue) != null;
+	}
+
+	/**
+	 * The formats are tried in the order RFC 1123, RFC 850, asctime, each from position 0; null
+	 * when none parses.
+	 */
+	private Date parseDate(String dateValue) {
 		ParsePosition ppos = new ParsePosition(0);
 		synchronized (DATE_LOCK) {
 			Date date = mrfc1123.parse(dateValue, ppos);
-			if (date != null) {
-				return true;
+			if (date == null) {
+				ppos.setIndex(0);
+				date = mrfc850.parse(dateValue, ppos);
 			}
-			ppos.setIndex(0);
-			date = mrfc850.parse(dateValue, ppos);
-			if (date != null) {
-				return true;
+			if (date == null) {
+				ppos.setIndex(0);
+				date = masctime.parse(dateValue, ppos);
 			}
-			ppos.setIndex(0);
-			date = masctime.parse(dateValue, ppos);
-			if (date != null) {
-				return true;
-			}
-			return false;
+			return date;
 		}
 	}
 
